@@ -1,0 +1,55 @@
+package com.netease.nrtc.video.capture;
+
+import android.content.Context;
+
+import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.sdk.video.CameraCapturer;
+import com.netease.nrtc.video.camera.Camera1Helper;
+import com.netease.nrtc.video.gl.SurfaceTextureHelper;
+
+public abstract class CameraCapturerBase extends CameraCapturer {
+    protected Context context;
+    protected CameraEvents events;
+    protected final boolean mirrored = false;
+    protected CapturerListener listener;
+    protected SurfaceTextureHelper surfaceTextureHelper;
+
+    public interface CameraEvents {
+        void onStarted();
+
+        void onStartFailed(String message);
+
+        void onStopped();
+
+        void onSwitchFailed(String message);
+
+        void onWarning(String message);
+    }
+
+    public interface CaptureCallback {
+    }
+
+    public interface CapturerListener {
+        void onError(String message);
+
+        void onStateChanged(boolean enabled);
+    }
+
+    public static boolean isValidCameraId(String cameraId) {
+        try {
+            return Camera1Helper.isFrontCamera(Integer.parseInt(cameraId));
+        } catch (Exception e) {
+            Trace.error("CameraVideoCapturer", "unknown camera");
+            return false;
+        }
+    }
+
+    public void init() {
+    }
+
+    public abstract void setCaptureFormat(int format, int width, int height);
+
+    public abstract void startCapture(Context context, boolean enabled, SurfaceTextureHelper surfaceTextureHelper, CameraEvents cameraEvents, CapturerListener capturerListener);
+
+    public abstract void updateCaptureFormat(int format, int width, int height);
+}
