@@ -16,7 +16,7 @@ import com.netease.nrtc.compat.json.JsonParser;
 import com.netease.nrtc.compat.manager.CompatRegistry;
 import com.netease.nrtc.engine.impl.EngineState;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
-import com.netease.nrtc.engine.rawapi.RtcChannelProfile$$CC;
+import com.netease.nrtc.engine.rawapi.RtcChannelProfile;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -44,37 +44,37 @@ public final class CompatManager {
             instance = new CompatManager(context);
             final CompatRegistry operator = instance.registry;
             DeviceInfo info = instance.deviceInfo;
-            Trace.a("Compat", "UvcId -> " + info.getUvcId());
+            Trace.info("Compat", "UvcId -> " + info.getUvcId());
             configStore.setKeyFilter(getConfigTags(info));
             operator.addItem(new ToggleCompatItem(overwriteSource)); // 兼容配置覆盖
             final String configPath = getLocalConfigFile(context); // 使用外置配置
             if (!StringUtils.isEmpty(configPath)) {
-                Trace.a("Compat", "register file compat from " + configPath);
+                Trace.info("Compat", "register file compat from " + configPath);
                 operator.addItem(SourceFactory.create(configPath, localSource));
             }
             if (!StringUtils.isEmpty(url)) {
-                Trace.a("Compat", "register official compat");
+                Trace.info("Compat", "register official compat");
                 operator.addItem(SourceFactory.create(url + "?" + buildQueryString(info), getConfigDir(context), officialSource));
             }
-            Trace.a("Compat", "register builtin compat");
+            Trace.info("Compat", "register builtin compat");
             operator.addItem(new BuiltinCompatItem(sdkSource));
             final long escapeMs = SystemClock.elapsedRealtime() - initAt;
-            Trace.a("Compat", "compat initialized used " + escapeMs + " ms");
+            Trace.info("Compat", "compat initialized used " + escapeMs + " ms");
         }
     }
 
     public final synchronized static void load(boolean pipeline, int audioProfile) {
         if (instance != null) {
             CompatRegistry registry = instance.registry;
-            Trace.a("Compat", "load grayReleased:" + pipeline + ", audioProfile:"
-                    + RtcChannelProfile$$CC.toString$$STATIC$$(EngineState.channelProfile));
-            registry.load(pipeline);
+            Trace.info("Compat", "load grayReleased:" + pipeline + ", audioProfile:"
+                    + RtcChannelProfile.toString(EngineState.channelProfile));
+            registry.reload(pipeline);
             switch (audioProfile) {
                 case 0:
-                    registry.applyProfile(ConfigKeys.voipProfile);
+                    registry.loadByKey(ConfigKeys.voipProfile);
                     break;
                 case 1:
-                    registry.applyProfile(ConfigKeys.musicProfile);
+                    registry.loadByKey(ConfigKeys.musicProfile);
                     break;
                 default:
                     break;
@@ -98,9 +98,9 @@ public final class CompatManager {
 
     public static void setCompatLevel(int level) {
         if (instance != null) {
-            ToggleCompatItem toggle = instance.registry.overwriteItem;
+            ToggleCompatItem toggle = instance.registry.overrideItem;
             if (toggle != null) {
-                toggle.state.level = level;
+                toggle.state.mode = level;
             }
         }
     }
@@ -154,7 +154,7 @@ public final class CompatManager {
             CompatRegistry registry = instance.registry;
             synchronized (registry.lock) {
                 registry.items.clear();
-                registry.overwriteItem = null;
+                registry.overrideItem = null;
             }
             instance = null;
         }
@@ -226,11 +226,11 @@ public final class CompatManager {
             case 6: builder.append("&clientSubType=TV"); break;
             default: break;
         }
-        Trace.c("Compat", "query string->" + builder.toString());
+        Trace.debug("Compat", "query string->" + builder.toString());
         try {
             return UrlEncoder.encode(builder.toString(), "UTF-8");
         } catch (Exception e) {
-            Trace.b("Compat", e.getMessage());
+            Trace.error("Compat", e.getMessage());
             return null;
         }
     }

@@ -30,7 +30,7 @@ public final class Logger {
 
     private static boolean enabled = true;
 
-    private final static DateFormat logTimeFormat = new SimpleDateFormat("MM-dd HH:mm:ss.ms", Locale.getDefault());
+    private final static DateFormat logTimeFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault());
     private final static DateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
     private static final Executor writeExecutor = Executors.newSingleThreadExecutor();
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class JsonParser extends CompatParser {
     private final List<String> keyFilter = new ArrayList<>(0);
 
-    public JsonParser(Options options) {
+    public JsonParser(Converter options) {
         super(options);
     }
 

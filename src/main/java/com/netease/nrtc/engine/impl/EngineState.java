@@ -13,5 +13,8 @@ public final class EngineState {
     public volatile static String serverAddress;
     public volatile static int networkType = 0;
     public volatile static int logLevel = 1;
+    public volatile static String appKey;
+    public volatile static int channelProfile;
+    public volatile static long baseTimestamp;
 
 }

@@ -153,7 +153,7 @@ public final class RtcSignalling {
 
 
     public synchronized void start() {
-        Trace.log("RtcSignalling", "start");
+        Trace.info("RtcSignalling", "start");
         if (!this.started) {
             this.executor.execute(new Runnable() {
                 @Override
@@ -169,7 +169,7 @@ public final class RtcSignalling {
     }
 
     public synchronized void shutdown() {
-        Trace.log("RtcSignalling", "shutdown start");
+        Trace.info("RtcSignalling", "shutdown start");
         if (this.started) {
             this.executor.execute(new Runnable() {
                 @Override
@@ -181,9 +181,9 @@ public final class RtcSignalling {
                 }
             });
             this.started = false;
-            Trace.log("RtcSignalling", "shutdown done");
+            Trace.info("RtcSignalling", "shutdown done");
         } else {
-            Trace.log("RtcSignalling", "shutdown no start");
+            Trace.info("RtcSignalling", "shutdown no start");
         }
 
     }
@@ -357,7 +357,7 @@ public final class RtcSignalling {
 
                             RtcSignalling.this.channelStates.put(userId, state);
                         } else {
-                            Trace.log("RtcSignalling", "unsupported command ->" + packet.command);
+                            Trace.info("RtcSignalling", "unsupported command ->" + packet.command);
                         }
                     }
 

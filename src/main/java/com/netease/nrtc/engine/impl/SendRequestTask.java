@@ -13,7 +13,7 @@ final class SendRequestTask implements Runnable {
 
             if (engine.netEngine != null) {
                 engine.mode = mode;
-                engine.netEngine.sendRequest(engine.sessionId, mode, RtcEngineImpl.convertNetworkType(com.netease.nrtc.utility.network.NetworkUtil.getNetworkType(EngineState.appContext)),
+                engine.netEngine.sendRequest(engine.sessionId, mode, RtcEngineImpl.convertNetworkType(com.netease.nrtc.utility.net.NetworkUtil.getNetworkType(EngineState.appContext)),
                         engine.token, engine.roomId, engine.appKey, engine.clientType, engine.version, engine.extras);
             }
 

@@ -15,7 +15,7 @@ final class VideoJitterResetTask implements Runnable {
         if (engine.state.get() == 3) {
             if (engine.netEngine != null) {
                 NetEngine netEngine = engine.netEngine;
-                Trace.log("NetEngine", "reset video jitter:" + timestamp);
+                Trace.info("NetEngine", "reset video jitter:" + timestamp);
                 synchronized (netEngine.jitterLock) {
                     netEngine.videoJitter.reset(timestamp);
                     netEngine.videoJitter.flush(timestamp);

@@ -2,8 +2,8 @@ package com.netease.nrtc.monitor.statistics;
 
 import android.os.Build;
 
-import com.netease.nrtc.base.Checker;
-import com.netease.nrtc.base.TextUtil;
+import com.netease.nrtc.base.Checks;
+import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.compat.CompatManager;
 import com.netease.nrtc.compat.DeviceInfo;
 import com.netease.nrtc.engine.impl.EngineState;
@@ -24,7 +24,7 @@ public final class DeviceInfoReporter implements StatisticEntry {
     public DeviceInfoReporter(String key) {
         this.appKey = key;
         this.display = Build.DISPLAY;
-        this.device = TextUtil.join("#", Build.MANUFACTURER, Build.MODEL);
+        this.device = StringUtils.join("#", Build.MANUFACTURER, Build.MODEL);
         DeviceInfo info = CompatManager.getDeviceInfo();
         deviceDetail = info != null ? info.toString() : "null";
     }
@@ -32,7 +32,7 @@ public final class DeviceInfoReporter implements StatisticEntry {
     @Override
     public final void appendTo(JSONObject target) {
         try {
-            Checker.checkNotNull(target);
+            Checks.checkNotNull(target);
             // 系统版本信息
             target.put("system", display);
             // 设备型号
@@ -53,7 +53,7 @@ public final class DeviceInfoReporter implements StatisticEntry {
             target.put("device_detail_info", deviceDetail);
             // 补充运营商信息
             String isp = NetworkUtil.getOperatorName(EngineState.appContext);
-            if (TextUtil.isNotEmpty(isp)) {
+            if (StringUtils.isNotEmpty(isp)) {
                 target.put("isp", isp);
             }
         } catch (Throwable thrown) {

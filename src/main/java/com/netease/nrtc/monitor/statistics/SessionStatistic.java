@@ -1,9 +1,10 @@
 package com.netease.nrtc.monitor.statistics;
 
+import android.os.Parcel;
 import android.util.Log;
 import android.util.LongSparseArray;
 
-import com.netease.nrtc.base.Checker;
+import com.netease.nrtc.base.Checks;
 import com.netease.nrtc.monitor.statistics.anno.StatisticField;
 import com.netease.nrtc.monitor.statistics.gzip.Gzip;
 import com.netease.nrtc.monitor.statistics.model.AudioModel;
@@ -56,14 +57,33 @@ public final class SessionStatistic implements StatisticEntry {
 
     }
 
+    /**
+     * 采样: 按 appendTo 的读取顺序写入一组 音频汇总/发送端/各uid记录
+     */
+    public final void sample() {
+        state.codec.write(StatisticModel.marshall(state.audio.getFields()));
+        state.codec.write(StatisticModel.marshall(state.transport.getFields()));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(state.byUid.size());
+        for (int i = 0; i < state.byUid.size(); i++) {
+            StatisticRecord record = state.byUid.valueAt(i);
+            StatisticRecord.writeModel(parcel, record.getTransportIfEnabled());
+            StatisticRecord.writeModel(parcel, record.getNetIfEnabled());
+            StatisticRecord.writeModel(parcel, record.getAudioIfEnabled());
+        }
+        state.codec.write(parcel.marshall());
+        parcel.recycle();
+        state.sampleCount++;
+    }
+
     @Override
     public final void appendTo(JSONObject target) {
         try {
-            Checker.checkNotNull(target);
+            Checks.checkNotNull(target);
             target.put("interval", sampleInterval);
             final int sampleSize = 30;
             target.put("samples", sampleSize);
-            Checker.checkNotNull(target);
+            Checks.checkNotNull(target);
             int countSampleSize = state.sampleCount > 0 ? state.sampleCount % sampleSize : 0;
             if (countSampleSize == 0 && state.sampleCount > 0) {
                 countSampleSize = sampleSize;

@@ -155,6 +155,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
             throw new IllegalArgumentException("applicationContext not set.");
         }
         this.context = applicationContext;
+        SystemMonitor.getInstance().start(applicationContext);
         this.handler = this.surfaceTextureHelper.handler;
         this.initialized = true;
     }
@@ -311,9 +312,10 @@ public final class Camera1Capturer extends CameraCapturerBase {
         if (this.meteringHelper == null) {
             this.meteringHelper = new AreaFocusManager(this.context);
             this.meteringHelper.camera = cameraHandler;
+            this.meteringHelper.callback = new CaptureCallback() { };
         }
         AreaFocusManager helper = this.meteringHelper;
-        if (helper.camera != null && helper.focusView != null) {
+        if (helper.camera != null && helper.callback != null) {
             try {
                 Rect rect;
                 if (helper.context == null) {
@@ -325,7 +327,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
                     WindowManager windowManager = (WindowManager) helper.context.getSystemService("window");
                     int width = windowManager.getDefaultDisplay().getWidth();
                     int height = windowManager.getDefaultDisplay().getHeight();
-                    helper.touchRect = new Rect(Math.round(x - 100.0F), Math.round(y - 100.0F), Math.round(100.0F + x),
+                    helper.focusArea = new Rect(Math.round(x - 100.0F), Math.round(y - 100.0F), Math.round(100.0F + x),
                             Math.round(100.0F + y));
                     // 屏幕坐标映射到相机的 [-1000, 1000] 坐标系
                     int areaY;
@@ -382,7 +384,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
 
     @Override
     public void startCapture(final int width, final int height, final int frameRate) {
-        Trace.info("Camera1Capturer", "startCapture requested: " + (this.isFrontFacing(String.valueOf(this.cameraId)) ? "front " : "back ") + width + "x" + height + "@" + frameRate);
+        Trace.info("Camera1Capturer", "startCapture requested: " + (isValidCameraId(String.valueOf(this.cameraId)) ? "front " : "back ") + width + "x" + height + "@" + frameRate);
         if (!this.initialized) {
             throw new IllegalStateException("startCapture called in uninitialized state");
         }
@@ -582,7 +584,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
             if (!this.mirrored) {
                 int actualBufSize = captureFormat.frameSize();
                 for (int i = 0; i < 3; i++) {
-                    final ByteBuffer buffer = ByteBuffer.allocateDirect(actualBufSize);
+                    final ByteBuffer buffer = ByteBuffer.allocate(actualBufSize);
                     this.cameraHandler.addCallbackBuffer(buffer.array());
                 }
             }
@@ -698,7 +700,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
             AreaFocusManager helper = this.meteringHelper;
             helper.context = null;
             helper.camera = null;
-            helper.focusView = null;
+            helper.callback = null;
             helper.focusArea = null;
             this.meteringHelper = null;
         }

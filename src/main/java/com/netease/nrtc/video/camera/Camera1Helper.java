@@ -4,7 +4,7 @@ import android.hardware.Camera;
 
 import com.netease.nrtc.base.Point;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.video.camera.common.FramerateRange;
+import com.netease.nrtc.video.capture.CameraCaptureFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +19,10 @@ public final class Camera1Helper {
         return out;
     }
 
-    static List<FramerateRange> toCaptureSizes(List<int[]> data) {
-        List<FramerateRange> out = new ArrayList<>();
+    static List<CameraCaptureFormat.FpsRange> toFpsRanges(List<int[]> data) {
+        List<CameraCaptureFormat.FpsRange> out = new ArrayList<>();
         for(int []range : data){
-            out.add(new FramerateRange(range[0], range[1]));
+            out.add(new CameraCaptureFormat.FpsRange(range[0], range[1]));
         }
         return out;
     }

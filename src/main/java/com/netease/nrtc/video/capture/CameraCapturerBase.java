@@ -44,12 +44,11 @@ public abstract class CameraCapturerBase extends CameraCapturer {
         }
     }
 
-    public void init() {
-    }
+    public abstract void stopCapture();
 
-    public abstract void setCaptureFormat(int format, int width, int height);
+    public abstract void startCapture(int width, int height, int frameRate);
 
-    public abstract void startCapture(Context context, boolean enabled, SurfaceTextureHelper surfaceTextureHelper, CameraEvents cameraEvents, CapturerListener capturerListener);
+    public abstract void initialize(Context context, boolean enabled, SurfaceTextureHelper surfaceTextureHelper, CameraEvents cameraEvents, CapturerListener capturerListener);
 
     public abstract void updateCaptureFormat(int format, int width, int height);
 }

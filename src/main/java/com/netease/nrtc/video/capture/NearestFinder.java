@@ -16,12 +16,12 @@ public final class NearestFinder {
         });
     }
 
-    public static CaptureFormat.FramerateRange findNearestEntry(List<CaptureFormat.FramerateRange> list, int fps) {
+    public static CameraCaptureFormat.FpsRange findNearestEntry(List<CameraCaptureFormat.FpsRange> list, int fps) {
         // Range bounds are compared in thousandths of a frame per second.
         int target = fps * 1000;
         int bestDistance = target * 100;
-        CaptureFormat.FramerateRange best = null;
-        for (CaptureFormat.FramerateRange range : list) {
+        CameraCaptureFormat.FpsRange best = null;
+        for (CameraCaptureFormat.FpsRange range : list) {
             int distance = Math.abs(target - range.min) + Math.abs(target - range.max);
             if (distance < bestDistance) {
                 bestDistance = distance;

@@ -28,7 +28,7 @@ final class FrameEncodeTask implements Runnable {
         byte layerId = this.layerId;
         long timestamp = this.timestamp;
         int rotation = this.rotation;
-        sender.threadChecker.check();
+        sender.threadChecker.checkIsOnValidThread();
         if (sender.frameBuffer == null || sender.frameBuffer.length < dataLen) {
             sender.frameBuffer = new byte[dataLen];
         }
@@ -48,7 +48,7 @@ final class FrameEncodeTask implements Runnable {
 
         if (sender.isSending()) {
             int packed = -1;
-            sender.threadChecker.check();
+            sender.threadChecker.checkIsOnValidThread();
             if (sender.frameRecord.frameType == 1) {
                 ++sender.gopIndex;
                 if (sender.gopIndex == 127) {
@@ -133,8 +133,8 @@ final class FrameEncodeTask implements Runnable {
             }
 
 
-            if (sender.packetSender != null) {
-                sender.packetSender.send(sender.packetBuffer, packed, record.keyFrame ? 2 : 0);
+            if (sender.session != null) {
+                sender.session.send(sender.packetBuffer, packed, record.keyFrame ? 2 : 0);
                 ++sender.sentFrames;
             }
 

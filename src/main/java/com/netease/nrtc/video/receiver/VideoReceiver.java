@@ -13,7 +13,7 @@ import com.netease.nrtc.base.thread.ThreadUtils;
 import com.netease.nrtc.compat.CompatManager;
 import com.netease.nrtc.compat.ConfigKeys;
 import com.netease.nrtc.utility.SystemInfo;
-import com.netease.nrtc.utility.display.DisplayUtils;
+import com.netease.nrtc.utility.image.ImageUtils;
 import com.netease.nrtc.video.FrameListener;
 import com.netease.nrtc.video.FrameQueue;
 import com.netease.nrtc.video.FrameRecord;
@@ -23,12 +23,12 @@ import com.netease.nrtc.video.codec.VideoHardwareDecoderHelper;
 import com.netease.nrtc.video.codec.VideoHardwareEncoderHelper;
 import com.netease.nrtc.video.core.ReceiverCallback;
 import com.netease.nrtc.video.core.ReceiverStats;
-import com.netease.nrtc.video.core.VideoCodecConfig;
+import com.netease.nrtc.video.common.CodecHelper;
 import com.netease.nrtc.video.gl.EglBase;
-import com.netease.nrtc.video.gl.EglFactory;
+import com.netease.nrtc.video.gl.EglBaseFactory;
 import com.netease.nrtc.video.packet.frame.FrameUnpacker;
 import com.netease.nrtc.video.render.IVideoRender;
-import com.netease.nrtc.video.render.InternalVideoRender;
+import com.netease.nrtc.video.render.SurfaceRender;
 import com.netease.nrtc.video.render.NativeVideoRenderer;
 import com.netease.nrtc.video.render.RendererEvents;
 
@@ -440,7 +440,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
     }
 
     private int registerCodec(int width, int height) {
-        this.threadChecker.check();
+        this.threadChecker.checkIsOnValidThread();
         boolean useTextureBuffer = CompatManager.getBoolean(ConfigKeys.hwDecoderTexture);
         if (useTextureBuffer) {
             synchronized (this.eglLock) {
@@ -451,7 +451,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                     this.eglBase = null;
                 }
 
-                this.eglBase = EglFactory.create(context, EglBase.CONFIG_DEFAULT);
+                this.eglBase = EglBaseFactory.create(context, EglBase.CONFIG_DEFAULT);
                 this.nativeVideo.setEglContext(this.eglBase.getEglBaseContext());
             }
         }
@@ -462,7 +462,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
             codec = CodecTypes.fromName(name);
         } else if (VideoHardwareEncoderHelper.isSupported() && CompatManager.isEnabled(ConfigKeys.h264HwDecoderName)) {
             codec = 4;
-        } else if (!VideoCodecConfig.preferHardwareDecoder.get()) {
+        } else if (!CodecHelper.preferHardwareDecoder.get()) {
             if ((width * height <= 153600) || (SystemInfo.getDeviceLevel() >= 7 && width * height <= 307200) || !VideoHardwareDecoderHelper.isSupported()) {
                 codec = 2;
             } else {
@@ -483,7 +483,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
     @Override
     public final boolean isHardwareCodec() {
         synchronized (this.codecLock) {
-            return VideoCodecConfig.isHardwareCodec(this.codecKind);
+            return CodecHelper.isHardwareCodec(this.codecKind);
         }
     }
 
@@ -499,10 +499,10 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                             return false;
                         }
                     } else {
-                        InternalVideoRender renderRender = (InternalVideoRender) renderer;
+                        SurfaceRender renderRender = (SurfaceRender) renderer;
                         renderRender.init(this.eglContext, this);
                         renderRender.setMirror(mirror);
-                        renderRender.setScalingType(DisplayUtils.toScalingType(scalingType));
+                        renderRender.setScalingType(ImageUtils.toScalingType(scalingType));
                         renderRender.refreshLayout();
                     }
                 } else {
@@ -513,9 +513,9 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                 throw new RuntimeException("render session conflict!");
             } else {
                 if (renderer.isExternalRender() == false) {
-                    InternalVideoRender renderRender = (InternalVideoRender) renderer;
+                    SurfaceRender renderRender = (SurfaceRender) renderer;
                     renderRender.setMirror(mirror);
-                    renderRender.setScalingType(DisplayUtils.toScalingType(scalingType));
+                    renderRender.setScalingType(ImageUtils.toScalingType(scalingType));
                     renderRender.refreshLayout();
                 }
 
@@ -635,7 +635,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
 
         @Override
         public final void run() {
-            VideoReceiver.this.threadChecker.check();
+            VideoReceiver.this.threadChecker.checkIsOnValidThread();
 
             while (!this.stopped.get()) {
                 FrameRecord record = VideoReceiver.this.frameQueue.poll();
@@ -651,7 +651,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                     int rotation = 0;
                     if (VideoReceiver.this.isAutoRotate()) {
                         int dsp_orientation = VideoReceiver.this.getDeviceOrientation();
-                        int screen_rotation = (360 - DisplayUtils.getDisplayRotation(VideoReceiver.this.context)) % 360;
+                        int screen_rotation = (360 - ImageUtils.getDisplayRotation(VideoReceiver.this.context)) % 360;
                         rotation = ((360 - dsp_orientation + record.rotation) + screen_rotation) % 360;
                     }
 
@@ -668,10 +668,10 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                             if (VideoReceiver.this.codecNeedsUpdate && record.keyFrame) {
                                 if (VideoReceiver.this.registerCodec(record.width, record.height) != 0) {
                                     Trace.error(VideoReceiver.this.tag, VideoReceiver.this.getSessionId(), "register codec failed!");
-                                    if (VideoCodecConfig.isHardwareCodec(VideoReceiver.this.codecKind)) {
+                                    if (CodecHelper.isHardwareCodec(VideoReceiver.this.codecKind)) {
                                         Trace.error(VideoReceiver.this.tag, VideoReceiver.this.getSessionId(), "codec fallback to sw!");
-                                        VideoCodecConfig.setHardwareDecodeEnabled(false);
-                                        VideoCodecConfig.preferHardwareDecoder.set(false);
+                                        CodecHelper.setHardwareDecodeEnabled(false);
+                                        CodecHelper.preferHardwareDecoder.set(false);
                                         VideoReceiver.this.registerCodec(record.width, record.height);
                                     }
                                 }
@@ -689,7 +689,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
 
                         if (this.renderResult < 0) {
                             if (VideoReceiver.this.isHardwareCodec() && this.renderResult == 13) {
-                                VideoCodecConfig.setHardwareDecodeEnabled(false);
+                                CodecHelper.setHardwareDecodeEnabled(false);
                                 synchronized (VideoReceiver.this.codecLock) {
                                     VideoReceiver.this.codecNeedsUpdate = true;
                                 }

@@ -38,7 +38,7 @@ import com.netease.nrtc.video.render.NativeVideoRenderer;
 import com.netease.nrtc.video.render.RenderCommon;
 import com.netease.nrtc.video.render.RendererEvents;
 import com.netease.nrtc.video.render.SurfaceRender;
-import com.netease.nrtc.video.stats.encoder.EncoderStats;
+import com.netease.nrtc.video.packet.frame.FramePacker;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -96,14 +96,14 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     byte[] filterBuffer;
     byte[] filterMirrorBuffer;
     long channelId;
-    byte[] pendingFrameData;
-    byte[] pendingFrameMirror;
+    byte[] frameBuffer;
+    byte[] packetBuffer;
     SurfaceTextureHelper textureHelper;
     private IVideoCapturer capturer;
     AtomicBoolean frameFilterEnabled = new AtomicBoolean(false);
     AtomicInteger frameFilterFormat = new AtomicInteger(13);
-    byte frameType = 0;
-    long sendCount = 0L;
+    byte gopIndex = 0;
+    long sentFrames = 0L;
     SenderListener listener = null;
     byte[][] frameBuffers = new byte[2][];
     private boolean[] bufferInUse = new boolean[2];
@@ -120,7 +120,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     boolean codecDirty = true;
     private int codecFormat = -1;
     private boolean highProfile = false;
-    int encodedFrameCount = 0;
+    int frameFlags = 0;
     private int codecType = 1;
     private boolean useSmallConfig = false;
     int bitrate = 0;
@@ -146,7 +146,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     Context context;
     EngineSession session;
     RateController rateController;
-    EncoderStats encoderStats;
+    FramePacker encoderStats;
     private Handler handler;
     ThreadChecker threadChecker;
     VideoNative videoNative;
@@ -594,7 +594,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                                 VideoSender.this.frameBuffers[bufferIndex] = frameBuffer;
                             }
                             System.arraycopy(data, 0, frameBuffer, 0, length);
-                            if (!VideoSender.this.postOnSendThread(new ByteFrameCaptureTask(this, bufferIndex, length, width, height, format, frameRate, rotation, frontCamera, timestamp))) {
+                            if (!VideoSender.this.postOnSendThread(new ByteFrameCaptureTask(VideoSender.this, bufferIndex, length, width, height, format, frameRate, rotation, frontCamera, timestamp))) {
                                 VideoSender.this.releaseBufferIndex(bufferIndex);
                                 return -10;
                             } else {
@@ -616,7 +616,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
 
             @Override
             public final int onTextureFrameCaptured(int width, int height, int textureId, float[] transformMatrix, int rotation, int frameRate, long timestamp, boolean frontCamera) {
-                if (!VideoSender.this.postOnSendThread(new TextureFrameCaptureTask(this, width, height, textureId, transformMatrix, rotation, frameRate, timestamp, frontCamera))) {
+                if (!VideoSender.this.postOnSendThread(new TextureFrameCaptureTask(VideoSender.this, width, height, textureId, transformMatrix, rotation, frameRate, timestamp, frontCamera))) {
                     VideoSender.this.textureHelper.returnTextureFrame();
                 }
                 return 0;
@@ -705,7 +705,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             this.session = engineSession;
             this.listener = listener;
             this.rateController = new RateController();
-            this.encoderStats = new EncoderStats();
+            this.encoderStats = new FramePacker();
             final HandlerThread handlerThread;
             (handlerThread = new HandlerThread("nrtc_video_tx", -8)).start();
             this.handler = new Handler(handlerThread.getLooper());
@@ -1123,7 +1123,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             }
         }
         this.stopCapture();
-        Trace.info("VideoSender", "statistics -> (send:" + this.sendCount + ")");
+        Trace.info("VideoSender", "statistics -> (send:" + this.sentFrames + ")");
     }
 
     @Override
@@ -1266,8 +1266,8 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             boolean started = true;
             if (cameraCapturer != null) {
                 try {
-                    cameraCapturer.startCapture(this.context, front, this.textureHelper, this.cameraEventListener, this.cameraSwitchListener);
-                    cameraCapturer.setCaptureFormat(captureWidth, captureHeight, captureFps);
+                    cameraCapturer.initialize(this.context, front, this.textureHelper, this.cameraEventListener, this.cameraSwitchListener);
+                    cameraCapturer.startCapture(captureWidth, captureHeight, captureFps);
                 } catch (Exception ex) {
                     cameraCapturer.onStop();
                     Trace.error("VideoSender", ex.getMessage());
@@ -1296,7 +1296,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             } else {
                 if (this.capturer instanceof CameraCapturerBase) {
                     try {
-                        ((CameraCapturerBase) this.capturer).init();
+                        ((CameraCapturerBase) this.capturer).stopCapture();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Trace.error("VideoSender", "stop video capture error: " + ex.getMessage());
@@ -1310,21 +1310,21 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     }
 
     @Override
-    public final void onCaptureEncodeFrame(final int count) {
+    public final void onFrameRate(final int count) {
         if (this.listener != null) {
             this.listener.onCaptureEncodeFrame(this.getChannelId(), count);
         }
     }
 
     @Override
-    public final void onCaptureFrameStart() {
+    public final void onFlush() {
         if (this.listener != null) {
             this.listener.onCaptureFrameStart(this.getChannelId());
         }
     }
 
     @Override
-    public final void onVideoProfileChanged(final int width, final int height, final int fps) {
+    public final void onVideoSizeChanged(final int width, final int height, final int fps) {
         if (this.listener != null) {
             this.listener.onVideoProfileChanged(this.getChannelId(), width, height, fps);
         }
@@ -1406,7 +1406,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     }
 
     @Override
-    public final void onCameraStatus(final long channelId, final boolean result, final String message) {
+    public final void onRemoteEvent(final long channelId, final boolean result, final String message) {
         if (this.listener != null) {
             this.listener.onCameraStatus(this.getChannelId(), result, message);
         }

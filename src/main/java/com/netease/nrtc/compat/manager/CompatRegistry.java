@@ -16,7 +16,7 @@ import java.util.Map;
  * 兼容配置管理器（线程安全）。
  */
 
-public final class CompatManager {
+public final class CompatRegistry {
     /**
      * 字段锁，保护下面的 {@link #items} 资源访问
      */
