@@ -7,6 +7,9 @@ import com.netease.nrtc.base.pool.ObjectPool;
 import com.netease.nrtc.compat.CompatManager;
 import com.netease.nrtc.compat.ConfigKeys;
 import com.netease.nrtc.engine.impl.EngineSession;
+import com.netease.nrtc.engine.impl.EngineState;
+import com.netease.nrtc.engine.impl.RtcEngineImpl;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.net.NetEngine;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.server.ConfigServer;
@@ -30,7 +33,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The NRTC SDK as an engine drives it: device compatibility config from the config server replacement, then a custom
+ * The NRTC SDK as an engine drives it: the engine's network tasks before, during and after a session, device compatibility config from the config server replacement, then a custom
  * capturer's frames through the video sender, packed, handed by the session to a video receiver, decoded and rendered.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,26 @@ public class NrtcExample {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+
+        System.out.println("== engine network tasks");
+        NetEngine net = new NetEngine();
+        RtcEngineImpl engine = new RtcEngineImpl(app, net);
+        engine.sendRequest(1); // before the join: nothing reaches the net engine
+        engine.join(CHANNEL, "token-9", 501L, "app-key-9", 1, IRtcEngine.versionName(), "{}");
+        for (int i = 0; i < 100 && EngineState.sessionId != CHANNEL; i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("before the join the net engine was asked: " + Arrays.toString(net.request)
+                + "; joined session " + EngineState.sessionId + ", app key " + EngineState.appKey);
+        engine.resetAudioJitter(1200L);
+        engine.resetVideoJitter(1300L);
+        engine.sendRequest(2);
+        for (int i = 0; i < 100 && net.request == null; i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("net engine asked: audio jitter reset " + net.audioJitterReset + ", video jitter reset "
+                + net.videoJitter.resetTimestamp + "/" + net.videoJitter.flushTimestamp + ", request " + Arrays.toString(net.request));
+        engine.leave();
 
         System.out.println("== device compatibility config from the config server");
         ConfigServer.setDocument("{\"default\":{\"common\":{\"video.decoder\":\"openh264\"}}}");

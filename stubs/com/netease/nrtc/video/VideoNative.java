@@ -67,8 +67,9 @@ public class VideoNative {
         long now = SystemClock.elapsedRealtime();
         if (rateWindowStart < 0) {
             rateWindowStart = now;
+        } else {
+            remoteFrames++;
         }
-        remoteFrames++;
         if (now - rateWindowStart >= 1000) {
             listener.onFrameRate((int) (remoteFrames * 1000L / (now - rateWindowStart)));
             remoteFrames = 0;
@@ -88,7 +89,7 @@ public class VideoNative {
 
     public int pushFilteredFrame(byte[] data, byte[] mirrorData, int format, int len, int width, int height, boolean bypass, int rotation) {
         if (!bypass && data != null) {
-            keepFrame(data, Math.min(len, data.length), width, height);
+            keepFrame(data, Math.min(len, width * height * 3 / 2), width, height);
         }
         return 0;
     }

@@ -16,11 +16,11 @@ public final class StringUtils {
 
     public static String join(String separator, String... parts) {
         StringBuilder builder = new StringBuilder();
-        for (String part : parts) {
-            if (builder.length() > 0) {
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
                 builder.append(separator);
             }
-            builder.append(part);
+            builder.append(parts[i]);
         }
         return builder.toString();
     }

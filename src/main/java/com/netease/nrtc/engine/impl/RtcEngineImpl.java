@@ -1,5 +1,7 @@
 package com.netease.nrtc.engine.impl;
 
+import android.content.Context;
+
 import com.netease.nrtc.net.NetEngine;
 import com.netease.nrtc.utility.net.NetworkUtil;
 
@@ -10,11 +12,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The engine as its network tasks see it: its state (3 = joined), its net engine and the values of the session,
- * and the engine thread the tasks run on.
+ * and the engine thread the tasks run on. Joining and leaving run on that thread, in order with the tasks.
  */
 public final class RtcEngineImpl {
     final AtomicInteger state = new AtomicInteger(0);
-    NetEngine netEngine;
+    final NetEngine netEngine;
     volatile int mode;
     long sessionId;
     String token;
@@ -30,6 +32,30 @@ public final class RtcEngineImpl {
             return new Thread(r, "nrtc_engine");
         }
     });
+
+    public RtcEngineImpl(Context context, NetEngine netEngine) {
+        EngineState.appContext = context.getApplicationContext();
+        this.netEngine = netEngine;
+    }
+
+    public void join(long sessionId, String token, long roomId, String appKey, int clientType, String version, String extras) {
+        engineThread.execute(() -> {
+            this.sessionId = sessionId;
+            this.token = token;
+            this.roomId = roomId;
+            this.appKey = appKey;
+            this.clientType = clientType;
+            this.version = version;
+            this.extras = extras;
+            EngineState.sessionId = sessionId;
+            EngineState.appKey = appKey;
+            state.set(3);
+        });
+    }
+
+    public void leave() {
+        engineThread.execute(() -> state.set(0));
+    }
 
     // NetworkUtil's codes -> the net engine's codes
     static int convertNetworkType(int type) {

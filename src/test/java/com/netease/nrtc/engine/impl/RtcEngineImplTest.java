@@ -3,6 +3,7 @@ package com.netease.nrtc.engine.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,24 +21,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcEngineImplTest {
-    RtcEngineImpl engine = new RtcEngineImpl();
+    Context app = RuntimeEnvironment.getApplication();
     NetEngine net = new NetEngine();
+    RtcEngineImpl engine = new RtcEngineImpl(app, net);
 
     @Before
     public void setUp() {
-        EngineState.appContext = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) EngineState.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        engine.netEngine = net;
-        engine.mode = 1;
-        engine.sessionId = 42L;
-        engine.token = "tok";
-        engine.roomId = 7L;
-        engine.appKey = "key";
-        engine.clientType = 1;
-        engine.version = "1.0";
-        engine.extras = "x";
+        engine.join(42L, "tok", 7L, "key", 1, "1.0", "x");
     }
 
     void runAll() throws Exception {
@@ -49,8 +42,10 @@ public class RtcEngineImplTest {
 
     @Test
     public void joinedEngineTasksReachNetEngine() throws Exception {
-        engine.state.set(3);
         runAll();
+        assertSame(app, EngineState.appContext);
+        assertEquals(42L, EngineState.sessionId);
+        assertEquals("key", EngineState.appKey);
         assertEquals(11L, net.audioJitterReset);
         assertEquals(22L, net.videoJitter.resetTimestamp);
         assertEquals(22L, net.videoJitter.flushTimestamp);
@@ -60,12 +55,12 @@ public class RtcEngineImplTest {
     }
 
     @Test
-    public void engineNotJoinedDoesNothing() throws Exception {
-        engine.state.set(2);
+    public void leftEngineDoesNothing() throws Exception {
+        engine.leave();
         runAll();
         assertEquals(-1L, net.audioJitterReset);
         assertEquals(-1L, net.videoJitter.resetTimestamp);
         assertNull(net.request);
-        assertEquals(1, engine.mode);
+        assertEquals(0, engine.mode);
     }
 }

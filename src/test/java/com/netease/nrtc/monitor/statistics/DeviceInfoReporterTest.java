@@ -8,8 +8,9 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.netease.nrtc.engine.impl.EngineState;
+import com.netease.nrtc.engine.impl.RtcEngineImpl;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
+import com.netease.nrtc.net.NetEngine;
 import com.netease.nrtc.utility.net.NetworkUtil;
 
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoReporterTest {
@@ -24,7 +26,8 @@ public class DeviceInfoReporterTest {
     @Test
     public void deviceAndQosFieldsAreWritten() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EngineState.appContext = context;
+        new RtcEngineImpl(context, new NetEngine());
+        ShadowBuild.setManufacturer("");
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
             .setNetworkOperatorName("CMCC");
         JSONObject json = new JSONObject();
@@ -35,7 +38,7 @@ public class DeviceInfoReporterTest {
         qos.appendTo(json);
 
         assertEquals(Build.DISPLAY, json.getString("system"));
-        assertEquals(Build.MANUFACTURER + "#" + Build.MODEL, json.getString("device"));
+        assertEquals("#" + Build.MODEL, json.getString("device"));
         assertEquals(2, json.getInt("ver"));
         assertTrue(json.getLong("time") >= before);
         assertEquals(NetworkUtil.getNetworkTypeName(NetworkUtil.getNetworkType(context)).toLowerCase(),

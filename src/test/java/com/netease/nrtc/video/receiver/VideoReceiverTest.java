@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.SystemClock;
 
 import com.netease.nrtc.base.pool.ObjectPool;
 import com.netease.nrtc.video.FrameRecord;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,17 +143,36 @@ public class VideoReceiverTest {
     }
 
     @Test
-    public void eachLayoutUnpacksToWhatWasPacked() {
+    public void eachLayoutIsPackedAndUnpacked() {
+        int payload = 5 + 640 * 480 * 3 / 2;
         FrameUnpacker unpacker = new FrameUnpacker();
         for (int p = 0; p <= 2; p++) {
             List<byte[]> frames = sent(p, 2);
             byte[] key = frames.get(0);
-            FrameRecord rec = new FrameRecord();
             int header = p == 0 ? 20 : 24;
+            // the key frame, captured one frame (34 ms) before the last; rotated by 90 degrees, so the codec runs at 480x640
+            ByteBuffer b = ByteBuffer.wrap(key);
+            assertEquals(header + payload, key.length);
+            assertEquals(p == 0 ? payload : header, b.getInt());
+            assertEquals(SystemClock.elapsedRealtime() - 34, b.getLong());
+            if (p == 0) {
+                assertEquals(480, b.getInt());
+                assertEquals(640, b.getInt());
+            } else {
+                assertEquals(480, b.getShort());
+                assertEquals(640, b.getShort());
+                assertEquals(1, b.get()); // gop index
+                assertEquals(1, b.get()); // key frame
+                assertEquals(0, b.get()); // layer
+                assertEquals(p == 2 ? 1 : 0, b.get()); // rotation code (90 degrees) in protocol 2
+                assertEquals(0, b.getInt()); // flags
+            }
+
+            FrameRecord rec = new FrameRecord();
             assertEquals(-1, p == 0 ? unpacker.unpackV0(key, 19, rec) : unpacker.unpackV1(key, 24, rec));
             int len = p == 0 ? unpacker.unpackV0(key, key.length, rec)
                     : p == 1 ? unpacker.unpackV1(key, key.length, rec) : unpacker.unpackV2(key, key.length, rec);
-            assertEquals(key.length - header, len);
+            assertEquals(payload, len);
             assertEquals(len, rec.dataLen);
             assertEquals(480, rec.width);
             assertEquals(640, rec.height);
@@ -160,15 +181,30 @@ public class VideoReceiverTest {
             assertEquals(p == 2 ? 90 : 0, rec.rotation);
             assertEquals(Arrays.toString(new byte[]{0, 0, 0, 1, 0x65, 7}), Arrays.toString(Arrays.copyOf(rec.data, 6)));
 
-            // through the receiver; V0 takes the key frame from the NAL header
-            VideoReceiver r = receiver(p);
-            feed(r, frames);
-            sync(r);
-            assertEquals(2, r.getStatistics().renderedFrames);
-            assertTrue(events.contains("onVideoSizeChanged[42, 480, 640, " + (p == 2 ? 90 : 0) + "]"));
-            r.dispose();
-            events.clear();
+            // through the receiver (protocol 2 in sentFramesAreDecodedRenderedAndReported); V0 takes the key frame from the NAL header
+            if (p < 2) {
+                VideoReceiver r = receiver(p);
+                feed(r, frames);
+                sync(r);
+                assertEquals(2, r.getStatistics().renderedFrames);
+                assertTrue(events.remove("onVideoSizeChanged[42, 480, 640, 0]"));
+                r.dispose();
+            }
         }
+    }
+
+    @Test
+    public void frameRateIsReported() {
+        List<byte[]> frames = sent(2, 11);
+        VideoReceiver r = receiver(2);
+        for (int i = 0; i < frames.size(); i++) {
+            r.onFrame(i, frames.get(i), frames.get(i).length);
+            sync(r);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        }
+        assertEquals(10, r.getStatistics().frameRate);
+        assertTrue(events.contains("onFrameRate[42, 10]"));
+        r.dispose();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.netease.nrtc.video.receiver;
 import android.os.SystemClock;
 
 import com.netease.nrtc.engine.impl.EngineSession;
-import com.netease.nrtc.engine.impl.EngineState;
 import com.netease.nrtc.net.NetEngine;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.video.common.SenderListener;
@@ -42,7 +41,6 @@ final class VideoSenderFixture {
     }
 
     VideoSenderFixture(int protocol) {
-        EngineState.baseTimestamp = 0L;
         SenderListener listener = (SenderListener) Proxy.newProxyInstance(SenderListener.class.getClassLoader(), new Class<?>[]{SenderListener.class},
                 (proxy, method, args) -> {
                     events.add(method.getName());

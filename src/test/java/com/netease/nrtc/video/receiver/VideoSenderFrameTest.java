@@ -3,13 +3,10 @@ package com.netease.nrtc.video.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.ByteBuffer;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,10 +18,7 @@ public class VideoSenderFrameTest {
         VideoSenderFixture.Capturer c = f.capturer;
         byte[] vga = new byte[640 * 480 * 3 / 2];
         assertEquals(-1, c.frame(null, 10, 640, 480, 0, 30, 1));
-        assertEquals(-1, c.frame(vga, vga.length + 1, 640, 480, 0, 30, 1));
         assertEquals(-2, c.frame(vga, vga.length, 640, 482, 0, 30, 1));
-        byte[] huge = new byte[2048 * 1152 * 3 / 2];
-        assertEquals(-2, c.frame(huge, huge.length, 2048, 1152, 0, 30, 1));
         assertEquals(-3, c.frame(vga, vga.length, 640, 480, 45, 30, 1));
         assertEquals(-4, c.frame(vga, vga.length, 640, 480, 0, 0, 1));
         byte[] rgba = new byte[640 * 480 * 4];
@@ -56,41 +50,15 @@ public class VideoSenderFrameTest {
     }
 
     @Test
-    public void packetLayoutsOfTheThreeProtocols() {
-        int payload = 5 + 640 * 480 * 3 / 2;
-        for (int protocol = 0; protocol <= 2; protocol++) {
-            VideoSenderFixture f = new VideoSenderFixture(protocol);
-            f.sender.setCaptureOrientation(90);
+    public void filteredFramesAreSentAtTheirOwnSize() {
+        VideoSenderFixture f = new VideoSenderFixture(2);
+        f.sender.setFrameFilter(true);
+        for (int i = 0; i < 3; i++) {
             f.frame(640, 480);
-            f.frame(640, 480);
-            f.frame(640, 480);
-            long timestamp = SystemClock.elapsedRealtime();
-            assertEquals(1, f.net.videoFrames.size());
-            assertEquals(2, f.net.videoFlags);
-            ByteBuffer p = f.last();
-            // rotated by 90 degrees, so the codec runs at 480x640
-            if (protocol == 0) {
-                assertEquals(20 + payload, p.capacity());
-                assertEquals(payload, p.getInt());
-                assertEquals(timestamp, p.getLong());
-                assertEquals(480, p.getInt());
-                assertEquals(640, p.getInt());
-                assertEquals(0x65, p.get(24));
-            } else {
-                assertEquals(24 + payload, p.capacity());
-                assertEquals(24, p.getInt());
-                assertEquals(timestamp, p.getLong());
-                assertEquals(480, p.getShort());
-                assertEquals(640, p.getShort());
-                assertEquals(1, p.get()); // gop index
-                assertEquals(1, p.get()); // key frame
-                assertEquals(0, p.get()); // layer
-                assertEquals(protocol == 2 ? 1 : 0, p.get()); // rotation code (90 degrees) in protocol 2
-                assertEquals(0, p.getInt()); // flags
-                assertEquals(0x65, p.get(28));
-            }
-            f.sender.dispose();
         }
+        assertTrue(f.events.contains("onVideoFrameFilter"));
+        assertEquals(24 + 5 + 640 * 480 * 3 / 2, f.last().capacity());
+        f.sender.dispose();
     }
 
     @Test

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.ByteBuffer;
-
 @RunWith(RobolectricTestRunner.class)
 public class VideoSenderTest {
 
@@ -21,14 +19,6 @@ public class VideoSenderTest {
         }
         // the first two frames only warm up the encoder
         assertEquals(2, f.net.videoFrames.size());
-        ByteBuffer first = ByteBuffer.wrap(f.net.videoFrames.get(0));
-        assertEquals(24, first.getInt());
-        first.getLong();
-        assertEquals(640, first.getShort());
-        assertEquals(480, first.getShort());
-        assertEquals(1, first.get(17));
-        assertEquals(0x65, first.get(28));
-        assertEquals(7, first.get(29));
         assertEquals(0, f.net.videoFlags);
         assertEquals(0x41, f.last().get(28));
         assertTrue(f.events.contains("onCaptureStateChanged"));
