@@ -33,8 +33,9 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The NRTC SDK as an engine drives it: the engine's network tasks before, during and after a session, device compatibility config from the config server replacement, then a custom
- * capturer's frames through the video sender, packed, handed by the session to a video receiver, decoded and rendered.
+ * The NRTC SDK as an engine drives it: the engine's network tasks before, during and after a session, device compatibility
+ * config from the config server replacement, then a custom capturer's frames through the video sender, packed, handed by the
+ * session to a video receiver, decoded and rendered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NrtcExample {
