@@ -47,6 +47,7 @@ public class RedPacketAppExample {
             type(group, R.id.et_peak_num, "5");
             type(group, R.id.et_peak_amount, "20");
             type(group, R.id.et_peak_amount, "88.8");
+            type(group, R.id.et_peak_amount, "188.8");
             type(group, R.id.et_peak_message, "周末快乐");
             send(group, "123456");
             printResult(group, server);

@@ -184,7 +184,7 @@ public class SendGroupRedPacketActivity extends BaseActivity implements View.OnC
                     amountLayout.setBackgroundResource(R.drawable.jrmf_rp_bg_white_round);
                     hideTopMessage();
                 } else {
-                    if (money < 30) {
+                    if (money < (packetType == 1 ? 30 * packetNum : 30)) {//拼手气时金额为总额
                         showTopMessage("单个红包金额不可低于30章鱼丸");
                         amountLayout.setBackgroundResource(R.drawable.jrmf_rp_bg_white_round_stroke);
                     } else {

@@ -208,31 +208,26 @@ public final class CompatManager {
         builder.append("clientType=1");
         builder.append("&sdkVersion=").append(IRtcEngine.versionName());
         if (StringUtils.isNotEmpty(DeviceInfo.getManufacturer())) {
-            builder.append("&manufacturer=").append(DeviceInfo.getManufacturer());
+            builder.append("&manufacturer=").append(UrlEncoder.encode(DeviceInfo.getManufacturer()));
         }
         if (StringUtils.isNotEmpty(DeviceInfo.getBoard())) {
-            builder.append("&board=").append(DeviceInfo.getBoard());
+            builder.append("&board=").append(UrlEncoder.encode(DeviceInfo.getBoard()));
         }
         if (StringUtils.isNotEmpty(DeviceInfo.getModel())) {
-            builder.append("&model=").append(DeviceInfo.getModel());
+            builder.append("&model=").append(UrlEncoder.encode(DeviceInfo.getModel()));
         }
         if (StringUtils.isNotEmpty(info.getUvcId())) {
-            builder.append("&uvcId=").append(info.getUvcId());
+            builder.append("&uvcId=").append(UrlEncoder.encode(info.getUvcId()));
         }
         if (StringUtils.isNotEmpty(EngineState.appKey)) {
-            builder.append("&appKey=").append(EngineState.appKey);
+            builder.append("&appKey=").append(UrlEncoder.encode(EngineState.appKey));
         }
         switch (EngineState.logLevel) {
             case 6: builder.append("&clientSubType=TV"); break;
             default: break;
         }
         Trace.debug("Compat", "query string->" + builder.toString());
-        try {
-            return UrlEncoder.encode(builder.toString(), "UTF-8");
-        } catch (Exception e) {
-            Trace.error("Compat", e.getMessage());
-            return null;
-        }
+        return builder.toString();
     }
 
     private final DeviceInfo deviceInfo;

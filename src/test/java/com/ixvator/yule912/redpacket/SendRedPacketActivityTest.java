@@ -49,13 +49,13 @@ public class SendRedPacketActivityTest {
         Activity a = group();
         assertEquals("本群共8人", ((TextView) a.findViewById(R.id.tv_group_member_num)).getText().toString());
         type(a, R.id.et_peak_num, "5");
-        type(a, R.id.et_peak_amount, "88.8");
+        type(a, R.id.et_peak_amount, "188.8");
         type(a, R.id.et_peak_message, "周末快乐");
-        assertScreen(a, "", "88.80", true);
+        assertScreen(a, "", "188.80", true);
         send(a, "123456");
         RedPacketServer.Packet packet = assertReturned(a, "周末快乐");
         assertEquals("5", packet.num);
-        assertEquals("88.8", packet.amount);
+        assertEquals("188.8", packet.amount);
     }
 
     @Test
@@ -88,13 +88,15 @@ public class SendRedPacketActivityTest {
         assertEquals("0.", ((EditText) a.findViewById(R.id.et_peak_amount)).getText().toString());
         type(a, R.id.et_peak_amount, "1000");
         assertScreen(a, "", "1000.00", true);
+        type(a, R.id.et_peak_num, "100"); // 10 each
+        assertScreen(a, "单个红包金额不可低于30章鱼丸", "1000.00", false);
     }
 
     @Test
     public void emptyOrWrongPasswordShowsItsMessageAndStays() throws Exception {
         Activity a = group();
         type(a, R.id.et_peak_num, "2");
-        type(a, R.id.et_peak_amount, "30");
+        type(a, R.id.et_peak_amount, "60");
         send(a, "");
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         send(a, "654321");

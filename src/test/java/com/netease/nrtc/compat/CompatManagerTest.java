@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.netease.nrtc.engine.impl.EngineState;
+import com.netease.nrtc.engine.impl.RtcEngineImpl;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
+import com.netease.nrtc.net.NetEngine;
 import com.netease.nrtc.server.ConfigServer;
 
 import org.junit.After;
@@ -90,6 +93,17 @@ public class CompatManagerTest {
         assertEquals("MI 5", query.get("model"));
         assertEquals("Xiaomi", query.get("manufacturer"));
         assertEquals(IRtcEngine.versionName(), query.get("sdkVersion"));
+    }
+
+    @Test
+    public void queryValuesReachTheServerWhole() throws Exception {
+        new RtcEngineImpl(context, new NetEngine()).join(1L, "tok", 2L, "key&model=x", 1, "1.0", "");
+        for (int i = 0; i < 100 && !"key&model=x".equals(EngineState.appKey); i++) {
+            Thread.sleep(10);
+        }
+        initAll();
+        assertEquals("key&model=x", ConfigServer.lastQuery().get("appKey"));
+        assertEquals("MI 5", ConfigServer.lastQuery().get("model"));
     }
 
     @Test

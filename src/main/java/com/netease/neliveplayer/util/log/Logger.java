@@ -112,10 +112,10 @@ public final class Logger {
         StorageManager.getInstance().checkStorage();
         try {
             // FileWriter的构造函数中的第2个参数为true时，表示数据追加到文件中的最尾处(文件原来的数据不会被清空)。
-            BufferedWriter bw = new BufferedWriter(new FileWriter(path, true)); // 文件写出流
-            bw.write(msg); // 将一个字符串写到文件里
-            bw.flush(); // 将缓存中剩余的数据写入文件中
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(path, true))) { // 文件写出流, 出错时也关闭
+                bw.write(msg); // 将一个字符串写到文件里
+                bw.flush(); // 将缓存中剩余的数据写入文件中
+            }
         } catch (Exception e) {
             e.printStackTrace();
             retVal = false;

@@ -1,14 +1,14 @@
 package com.netease.nrtc.base.codec;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public final class UrlEncoder {
 
     /**
-     * 编码整个查询串：转义不安全字符，保留参数分隔符 {@code =} 与 {@code &}
+     * 编码查询串中的一个参数值 (UTF-8)：值中的 {@code =} 与 {@code &} 也被转义
      */
-    public static String encode(String s, String charset) throws UnsupportedEncodingException {
-        return URLEncoder.encode(s, charset).replace("%3D", "=").replace("%26", "&");
+    public static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }

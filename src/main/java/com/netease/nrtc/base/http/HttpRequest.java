@@ -30,8 +30,9 @@ public class HttpRequest {
                 int code = -1;
                 String msg;
                 String result = null;
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod(method);
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -46,9 +47,12 @@ public class HttpRequest {
                         result = read(conn.getInputStream());
                     }
                     msg = conn.getResponseMessage();
-                    conn.disconnect();
                 } catch (Exception e) {
                     msg = e.toString();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 if (result != null) {
                     callback.onSuccess(result);

@@ -28,6 +28,7 @@ public final class RtcSignalling {
     final Executor executor;
     Timer timer;
     SignallingListener listener;
+    private final SignallingListener signallingListener;
 
     public RtcSignalling(SignallingListener listener) {
         this.started = false;
@@ -41,6 +42,7 @@ public final class RtcSignalling {
             }
         });
         this.listener = listener;
+        this.signallingListener = listener;
     }
 
     private static String serialize(RtcSignalling.SignallingPacket packet) {
@@ -144,9 +146,12 @@ public final class RtcSignalling {
                 }
                 packet.serial = serial;
                 packet.payload = payload;
+            } else {
+                return null;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return packet;
     }
@@ -159,6 +164,7 @@ public final class RtcSignalling {
                 @Override
                 public final void run() {
                     RtcSignalling.this.timer = new Timer("nrtc_signalling_timer");
+                    RtcSignalling.this.listener = RtcSignalling.this.signallingListener;
                     RtcSignalling.this.pendingPackets.clear();
                     RtcSignalling.this.channelStates.clear();
                 }
@@ -224,6 +230,9 @@ public final class RtcSignalling {
                 @Override
                 public final void run() {
                     RtcSignalling.SignallingPacket packet = RtcSignalling.parse(data);
+                    if (packet == null) {
+                        return;
+                    }
                     if (packet.command == RtcSignalling.SignallingCommand.ACK.mTag) {
                         // the peer acknowledged: stop waiting for it, drop the packet once nobody is left
                         RtcSignalling.RetryTask task = RtcSignalling.this.pendingPackets.get(packet.serial);
@@ -368,9 +377,14 @@ public final class RtcSignalling {
         return code;
     }
 
-    final synchronized void removeChannelState(long userId) {
+    final synchronized void removeChannelState(final long userId) {
         if (this.started) {
-            this.channelStates.remove(userId);
+            this.executor.execute(new Runnable() {
+                @Override
+                public final void run() {
+                    RtcSignalling.this.channelStates.remove(userId);
+                }
+            });
         }
 
     }

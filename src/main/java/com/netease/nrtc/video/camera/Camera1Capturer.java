@@ -307,6 +307,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
     public void setMeteringAreas(float x, float y) {
         if (!this.initialized || this.cameraHandler == null) {
             Trace.warn("Camera1Capturer", "setMeteringAreas failed because camera not initialized");
+            return;
         }
 
         if (this.meteringHelper == null) {

@@ -20,7 +20,6 @@ import com.netease.nrtc.video.FrameRecord;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.codec.CodecTypes;
 import com.netease.nrtc.video.codec.VideoHardwareDecoderHelper;
-import com.netease.nrtc.video.codec.VideoHardwareEncoderHelper;
 import com.netease.nrtc.video.core.ReceiverCallback;
 import com.netease.nrtc.video.core.ReceiverStats;
 import com.netease.nrtc.video.common.CodecHelper;
@@ -272,6 +271,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
     private void stopWorker() {
         Trace.info(this.tag, this.getSessionId(), "try stop worker");
         final CountDownLatch latch = new CountDownLatch(1);
+        final HandlerThread thread;
         synchronized (this.workerLock) {
             if (this.workerHandler == null) {
                 Trace.info(this.tag, this.sessionId, "worker is already stopped");
@@ -282,14 +282,14 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
             this.workerHandler.removeCallbacks(this.watchdog);
             ThreadUtils.runOnHandler(this.workerHandler, new WorkerStopTask(this, latch));
             this.workerHandler = null;
-
+            thread = this.workerThread;
         }
 
         synchronized (this.codecLock) {
             this.codecNeedsUpdate = true;
         }
         ThreadUtils.awaitLatch(latch, 200L);
-        this.workerThread.quit();
+        thread.quit();
         Trace.info(this.tag, this.getSessionId(), "stop worker done");
 
     }
@@ -372,6 +372,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                     break;
             }
             if (ret <= 0) {
+                this.framePool.recycle(record);
                 return;
             }
             record.sequence = size;
@@ -460,7 +461,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
         String name;
         if (CompatManager.isEnabled(ConfigKeys.videoDecoder) && StringUtils.isNotEmpty(name = (String) CompatManager.getObject(ConfigKeys.videoDecoder))) {
             codec = CodecTypes.fromName(name);
-        } else if (VideoHardwareEncoderHelper.isSupported() && CompatManager.isEnabled(ConfigKeys.h264HwDecoderName)) {
+        } else if (VideoHardwareDecoderHelper.isSupported() && CompatManager.isEnabled(ConfigKeys.h264HwDecoderName)) {
             codec = 4;
         } else if (!CodecHelper.preferHardwareDecoder.get()) {
             if ((width * height <= 153600) || (SystemInfo.getDeviceLevel() >= 7 && width * height <= 307200) || !VideoHardwareDecoderHelper.isSupported()) {
@@ -688,7 +689,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                         }
 
                         if (this.renderResult < 0) {
-                            if (VideoReceiver.this.isHardwareCodec() && this.renderResult == 13) {
+                            if (VideoReceiver.this.isHardwareCodec() && this.renderResult == -13) {
                                 CodecHelper.setHardwareDecodeEnabled(false);
                                 synchronized (VideoReceiver.this.codecLock) {
                                     VideoReceiver.this.codecNeedsUpdate = true;
@@ -701,9 +702,8 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                             }
 
                         }
-
-                        VideoReceiver.this.framePool.recycle(record);
                     }
+                    VideoReceiver.this.framePool.recycle(record);
                 }
             }
 

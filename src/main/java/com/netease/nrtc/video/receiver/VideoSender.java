@@ -202,8 +202,11 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             final boolean filterEnabled = sender.frameFilterEnabled.get();
             int filterFormat = sender.frameFilterFormat.get();
             final boolean updateCrop;
+            final int cropRatio;
             synchronized (sender.configLock) {
                 updateCrop = sender.cropDirty || sizeChanged;
+                cropRatio = sender.fixedCropRatio;
+                sender.cropDirty = false;
             }
             if (updateCrop) {
                 sender.cropWidth = sender.inputWidth;
@@ -212,7 +215,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                 final int sourceHeight = sender.cropHeight;
                 int ratioWidth = 0;
                 int ratioHeight = 0;
-                if (sender.fixedCropRatio == 0) {
+                if (cropRatio == 0) {
                     sender.cropWidth = sourceWidth;
                     sender.cropHeight = sourceHeight;
                 } else {
@@ -220,7 +223,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                     int alignedWidth = sourceWidth / 4;
                     int alignedHeight = sourceHeight / 4;
                     final boolean portrait = alignedHeight >= alignedWidth;
-                    switch (sender.fixedCropRatio) {
+                    switch (cropRatio) {
                         case 1:
                             ratioHeight = portrait ? 16 : 9;
                             ratioWidth = portrait ? 9 : 16;
@@ -262,7 +265,6 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                     }
                 }
                 Trace.info("VideoSender", "video crop size (" + sourceWidth + "x" + sourceHeight + "->" + sender.cropWidth + "x" + sender.cropHeight + "@" + ratioWidth + ":" + ratioHeight + ")");
-                sender.cropDirty = false;
             }
             int extraRotation;
             if (frameRotation != 90 && frameRotation != 270) {
@@ -584,8 +586,11 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                         synchronized (VideoSender.this.statsLock) {
                             ++VideoSender.this.cameraInputCount;
                         }
-                        VideoSender.this.encodeWidth = width;
-                        VideoSender.this.encodeHeight = height;
+                        synchronized (VideoSender.this.captureLock) {
+                            VideoSender.this.encodeWidth = width;
+                            VideoSender.this.encodeHeight = height;
+                            VideoSender.this.encodeFps = frameRate;
+                        }
                         final int bufferIndex = VideoSender.this.acquireBufferIndex();
                         if (bufferIndex != -1) {
                             byte[] frameBuffer = VideoSender.this.frameBuffers[bufferIndex];
@@ -843,7 +848,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     @Override
     public final void setCodec(final int codecFormat, final boolean highProfile) {
         synchronized (this.configLock) {
-            if (this.codecFormat != codecFormat) {
+            if (this.codecFormat != codecFormat || this.highProfile != highProfile) {
                 this.codecFormat = codecFormat;
                 this.highProfile = highProfile;
                 this.useSmallConfig = false;
@@ -1175,7 +1180,9 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
 
     @Override
     public final VideoProfile getEncodeSize() {
-        return new VideoProfile(this.encodeWidth, this.encodeHeight, this.encodeFps);
+        synchronized (this.captureLock) {
+            return new VideoProfile(this.encodeWidth, this.encodeHeight, this.encodeFps);
+        }
     }
 
     @Override

@@ -86,10 +86,11 @@ public class RtcSignallingTest {
         b.signalling.onCommand("{\"c\":2,\"v\":{\"serial\":5,\"mute\":true}}", 9);
         b.signalling.onCommand("{\"c\":2,\"v\":{\"serial\":3,\"mute\":false}}", 9);
         b.signalling.onCommand("{\"c\":4,\"v\":{\"serial\":7,\"mode\":1}}", 9);
+        b.signalling.onCommand("{\"c\":2,\"v\":{\"serial\":8}}", 9); // no "mute": dropped
         assertEquals("mute 9 true", b.next());
         assertEquals("mode 9 1", b.next());
         assertNull(b.events.poll(300, TimeUnit.MILLISECONDS));
-        assertEquals(3, b.sent.size()); // each command is still acked
+        assertEquals(3, b.sent.size()); // each well-formed command is still acked
     }
 
     @Test
@@ -108,6 +109,8 @@ public class RtcSignallingTest {
     @Test
     public void keyFrameRequestReachesPeer() throws Exception {
         Peer[] p = pair();
+        p[1].signalling.shutdown();
+        p[1].signalling.start(); // a restarted peer reports again
         p[0].send(SignallingCommand.REQ_VIDEO_KEY_FRAME, null);
         assertEquals("keyframe 1", p[1].next());
         assertTrue(p[1].sent.isEmpty()); // not acked

@@ -21,6 +21,7 @@ public class VideoSenderTest {
         assertEquals(2, f.net.videoFrames.size());
         assertEquals(0, f.net.videoFlags);
         assertEquals(0x41, f.last().get(28));
+        assertEquals(30, f.sender.getEncodeSize().fps);
         assertTrue(f.events.contains("onCaptureStateChanged"));
         assertTrue(f.events.contains("onFirstFrameAvailable"));
         assertTrue(f.events.contains("onCodecChanged"));

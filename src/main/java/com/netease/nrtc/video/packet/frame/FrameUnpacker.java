@@ -19,7 +19,7 @@ public final class FrameUnpacker {
         }
         ByteBuffer in = ByteBuffer.wrap(data, 0, len);
         int dataLen = in.getInt();
-        if (dataLen <= 0 || 20 + dataLen > len) {
+        if (dataLen <= 0 || dataLen > len - 20) {
             return -1;
         }
         record.timestamp = in.getLong();
