@@ -40,9 +40,8 @@ public abstract class BaseActivity extends Activity {
 
     public abstract void initData();
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findView(@IdRes int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     /**

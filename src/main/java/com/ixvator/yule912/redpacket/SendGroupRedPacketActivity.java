@@ -81,20 +81,20 @@ public class SendGroupRedPacketActivity extends BaseActivity implements View.OnC
 
     @Override
     public void initView() {
-        AppCompatTextView back = (AppCompatTextView) findView(R.id.tv_packet_back);
+        AppCompatTextView back = findView(R.id.tv_packet_back);
         back.setOnClickListener(this);
 
-        tvTopMsg = (TextView) findViewById(R.id.pop_message);
+        tvTopMsg = findViewById(R.id.pop_message);
         //红包个数输入框所在布局
-        peakNumLayout = (LinearLayout) findViewById(R.id.ll_peak_num_layout);
+        peakNumLayout = findViewById(R.id.ll_peak_num_layout);
         //红包个数输入框
-        etNum = (EditText) findViewById(R.id.et_peak_num);
+        etNum = findViewById(R.id.et_peak_num);
         etNum.setFocusable(true);
         etNum.setFocusableInTouchMode(true);
         etNum.requestFocus();
         etNum.setSelection(etNum.getText().length());
         //群成员数量
-        groupMemberNum = (TextView) findViewById(R.id.tv_group_member_num);
+        groupMemberNum = findViewById(R.id.tv_group_member_num);
         int memberNum = getIntent().getIntExtra(KEY_GROUP_NUM, 0);
         if (memberNum <= 0) {
             groupMemberNum.setVisibility(View.GONE);
@@ -102,18 +102,18 @@ public class SendGroupRedPacketActivity extends BaseActivity implements View.OnC
             groupMemberNum.setText(String.format(Locale.getDefault(), "本群共%d人", memberNum));
         }
         //输入金额的图标
-        amountLayout = (LinearLayout) findViewById(R.id.ll_peak_amount_layout);
-        amountIcon = (TextView) findViewById(R.id.tv_peak_amount_icon);
+        amountLayout = findViewById(R.id.ll_peak_amount_layout);
+        amountIcon = findViewById(R.id.tv_peak_amount_icon);
         //输入金额
-        etAmount = (EditText) findViewById(R.id.et_peak_amount);
+        etAmount = findViewById(R.id.et_peak_amount);
         //红包类型
-        peakTypeView = (TextView) findViewById(R.id.tv_peak_type);
+        peakTypeView = findViewById(R.id.tv_peak_type);
         //红包消息
-        etTitle = (EditText) findViewById(R.id.et_peak_message);
+        etTitle = findViewById(R.id.et_peak_message);
         //图标所对应的金额
-        tvBottomMoney = (TextView) findViewById(R.id.tv_amount_for_show);
+        tvBottomMoney = findViewById(R.id.tv_amount_for_show);
         //底部按钮
-        sendBtn = (Button) findViewById(R.id.btn_putin);
+        sendBtn = findViewById(R.id.btn_putin);
         //初始化监听器
         initListener();
         resetViews();
@@ -199,7 +199,7 @@ public class SendGroupRedPacketActivity extends BaseActivity implements View.OnC
                             }
                         } else if (packetType == 0) {//普通
                             String s = etNum.getText().toString();
-                            if (s == null || s.isEmpty() == true) {
+                            if (s == null || s.isEmpty()) {
                                 if (money > maxLimitMoney) {
                                     showTopMessage("红包总金额不可超过" + maxLimitMoney + "章鱼丸");
                                     amountLayout.setBackgroundResource(R.drawable.jrmf_rp_bg_white_round_stroke);
@@ -209,7 +209,7 @@ public class SendGroupRedPacketActivity extends BaseActivity implements View.OnC
                                     return 1;
                                 }
                             } else {
-                                int num = Integer.valueOf(s);
+                                int num = Integer.parseInt(s);
                                 if (num != 0 && num * money > maxLimitMoney) {
                                     showTopMessage("红包总金额不可超过" + StringUtil.formatMoney(maxLimitMoney) + "章鱼丸");
                                     amountLayout.setBackgroundResource(R.drawable.jrmf_rp_bg_white_round_stroke);
