@@ -1,5 +1,6 @@
 package com.netease.nimlib.avchat.handler;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -56,8 +57,8 @@ public final class AVChatResponseHandler extends ResponseHandler {
 
             case 1:
                 // 发起呼叫的响应，先在本地记录一条未接通的通话记录
-                StartCallResponse calleeAckMessage = (StartCallResponse) msg;
-                StartCallRequest start = (StartCallRequest) getRequest(calleeAckMessage);
+                StartCallResponse startResponse = (StartCallResponse) msg;
+                StartCallRequest start = (StartCallRequest) getRequest(startResponse);
                 CallRecord calleeCallRecord = new CallRecord();
                 calleeCallRecord.setChatType(AVChatType.typeOfValue(start.getChatType()));
                 List<String> calleeUserAccount = new ArrayList<>();
@@ -67,33 +68,33 @@ public final class AVChatResponseHandler extends ResponseHandler {
                 calleeCallRecord.setChatId(System.currentTimeMillis());
                 calleeCallRecord.setState(AVChatRecordState.Missed);
 
-                if (calleeAckMessage.isSuccess()) {
+                if (startResponse.isSuccess()) {
                     if (start.isCanceled()) {
-                        CallRejectRequest rejectRequest = new CallRejectRequest(calleeAckMessage.getChannelId());
+                        CallRejectRequest rejectRequest = new CallRejectRequest(startResponse.getChannelId());
                         RequestSender.getInstance().send(rejectRequest);
                     } else {
                         info = new AVChatInfo();
-                        info.setChatId(calleeAckMessage.getChatId());
-                        info.setUid(calleeAckMessage.getUid());
-                        info.setChannelId(calleeAckMessage.getChannelId());
-                        info.setExtra(calleeAckMessage.getExtra());
-                        info.setAccountUidMap(calleeAckMessage.getAccountUidMap());
-                        info.setCustomParams(calleeAckMessage.getCustomParams());
-                        info.setTimeTag(calleeAckMessage.getTimeTag());
+                        info.setChatId(startResponse.getChatId());
+                        info.setUid(startResponse.getUid());
+                        info.setChannelId(startResponse.getChannelId());
+                        info.setExtra(startResponse.getExtra());
+                        info.setAccountUidMap(startResponse.getAccountUidMap());
+                        info.setCustomParams(startResponse.getCustomParams());
+                        info.setTimeTag(startResponse.getTimeTag());
                         info.setIncoming(false);
                         info.setMultiCall(false);
                         //最后更新掉通话记录
-                        calleeCallRecord.setChatId(calleeAckMessage.getChatId());
-                        calleeCallRecord.setChannelId(calleeAckMessage.getChannelId());
+                        calleeCallRecord.setChatId(startResponse.getChatId());
+                        calleeCallRecord.setChannelId(startResponse.getChannelId());
                     }
                 }
 
-                notifyResult(calleeAckMessage,info);
+                notifyResult(startResponse,info);
                 CallRecordHelper.saveRecord(calleeCallRecord);
                 break;
             case 2: // 被叫方收到的主叫方呼叫请求
                 IncomingCallNotify incomingNotify = (IncomingCallNotify) msg;
-                if (!AVChatChecker.check(14)) {
+                if (!AVChatChecker.check(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                     CallRejectRequest rejectRequest = new CallRejectRequest(incomingNotify.getChannelId());
                     RequestSender.getInstance().send(rejectRequest);
                 } else {
@@ -230,18 +231,17 @@ public final class AVChatResponseHandler extends ResponseHandler {
             case 14: {
                 // 主叫多人操作协议
                 MultiCallResponse multi = (MultiCallResponse) msg;
-                MultiCallRequest callRecord = (MultiCallRequest) getRequest(multi);
+                MultiCallRequest multiRequest = (MultiCallRequest) getRequest(multi);
 
                 if (multi.isSuccess()) {
-                    if (!callRecord.isCanceled()) {
+                    if (!multiRequest.isCanceled()) {
                         info = new AVChatInfo();
                         info.setChatId(multi.getChatId());
-                        info.setUid(((Long) multi.getAccountUidMap().get(SDKCache.getAccount())).longValue());
+                        info.setUid(multi.getAccountUidMap().get(SDKCache.getAccount()));
                         info.setChannelId(multi.getChannelId());
                         info.setExtra(multi.getExtra());
                         info.setAccountUidMap(multi.getAccountUidMap());
                         info.setTimeTag(multi.getTimeTag());
-                        info.setExtra(multi.getExtra());
                         info.setMultiCallInfo(multi.getMultiCallInfo());
                         info.setIncoming(false);
                         info.setMultiCall(true);

@@ -25,7 +25,7 @@ public final class UidListAckHandler extends ResponseHandler {
             for(Property property : resp.getProperties()) {
                 CallRecord callRecord = CallRecord.parse(property.getString(10));
                 CallRecordHelper.insertRecord(callRecord);
-                uidList.add(Long.valueOf(property.getLong(12)));
+                uidList.add(property.getLong(12));
             }
             if(!uidList.isEmpty()) {
                 UidToAccountRequest uidToUserAccount = new UidToAccountRequest();
