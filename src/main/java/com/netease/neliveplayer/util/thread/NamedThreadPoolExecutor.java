@@ -30,7 +30,7 @@ public final class NamedThreadPoolExecutor implements Executor {
         this.config = config;
         synchronized (this) {
             if (this.executor == null || this.executor.isShutdown()) {
-                this.executor = new ThreadPoolExecutor(config.corePoolSize, config.maxPoolSize, config.keepAliveMillis, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(20), new NamedThreadPoolExecutor.NamedThreadFactory(this.name), new ThreadPoolExecutor.DiscardPolicy());
+                this.executor = new ThreadPoolExecutor(config.corePoolSize, config.maxPoolSize, config.keepAliveMillis, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(20), new NamedThreadFactory(this.name), new ThreadPoolExecutor.DiscardPolicy());
                 ((ThreadPoolExecutor) this.executor).allowCoreThreadTimeOut(config.allowCoreThreadTimeOut);
             }
 
@@ -59,10 +59,10 @@ public final class NamedThreadPoolExecutor implements Executor {
         private final AtomicInteger threadCount = new AtomicInteger(1);
         private final String namePrefix;
 
-        NamedThreadFactory(String name_) {
+        NamedThreadFactory(String name) {
             SecurityManager s = System.getSecurityManager();
             this.group = s != null ? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
-            this.namePrefix = name_ + "#";
+            this.namePrefix = name + "#";
         }
 
         @Override
@@ -72,8 +72,8 @@ public final class NamedThreadPoolExecutor implements Executor {
                 thread.setDaemon(false);
             }
 
-            if (thread.getPriority() != 5) {
-                thread.setPriority(5);
+            if (thread.getPriority() != Thread.NORM_PRIORITY) {
+                thread.setPriority(Thread.NORM_PRIORITY);
             }
 
             return thread;
