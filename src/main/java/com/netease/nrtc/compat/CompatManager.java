@@ -42,33 +42,33 @@ public final class CompatManager {
         if (instance == null) {
             final long initAt = SystemClock.elapsedRealtime();
             instance = new CompatManager(context);
-            final CompatRegistry operator = instance.registry;
+            final CompatRegistry registry = instance.registry;
             DeviceInfo info = instance.deviceInfo;
             Trace.info("Compat", "UvcId -> " + info.getUvcId());
             configStore.setKeyFilter(getConfigTags(info));
-            operator.addItem(new ToggleCompatItem(overwriteSource)); // 兼容配置覆盖
+            registry.addItem(new ToggleCompatItem(overwriteSource)); // 兼容配置覆盖
             final String configPath = getLocalConfigFile(context); // 使用外置配置
             if (!StringUtils.isEmpty(configPath)) {
                 Trace.info("Compat", "register file compat from " + configPath);
-                operator.addItem(SourceFactory.create(configPath, localSource));
+                registry.addItem(SourceFactory.create(configPath, localSource));
             }
             if (!StringUtils.isEmpty(url)) {
                 Trace.info("Compat", "register official compat");
-                operator.addItem(SourceFactory.create(url + "?" + buildQueryString(info), getConfigDir(context), officialSource));
+                registry.addItem(SourceFactory.create(url + "?" + buildQueryString(info), getConfigDir(context), officialSource));
             }
             Trace.info("Compat", "register builtin compat");
-            operator.addItem(new BuiltinCompatItem(sdkSource));
-            final long escapeMs = SystemClock.elapsedRealtime() - initAt;
-            Trace.info("Compat", "compat initialized used " + escapeMs + " ms");
+            registry.addItem(new BuiltinCompatItem(sdkSource));
+            final long elapsedMs = SystemClock.elapsedRealtime() - initAt;
+            Trace.info("Compat", "compat initialized used " + elapsedMs + " ms");
         }
     }
 
-    public final synchronized static void load(boolean pipeline, int audioProfile) {
+    public final synchronized static void load(boolean grayReleased, int audioProfile) {
         if (instance != null) {
             CompatRegistry registry = instance.registry;
-            Trace.info("Compat", "load grayReleased:" + pipeline + ", audioProfile:"
+            Trace.info("Compat", "load grayReleased:" + grayReleased + ", audioProfile:"
                     + RtcChannelProfile.toString(EngineState.channelProfile));
-            registry.reload(pipeline);
+            registry.reload(grayReleased);
             switch (audioProfile) {
                 case 0:
                     registry.loadByKey(ConfigKeys.voipProfile);
@@ -183,21 +183,21 @@ public final class CompatManager {
         String manufacturer = DeviceInfo.getManufacturer();
         String board = DeviceInfo.getBoard();
         String model = DeviceInfo.getModel();
-        String vid = deviceInfo.getUvcId();
+        String uvcId = deviceInfo.getUvcId();
 
         List<String> ret = new LinkedList<>();
         ret.add("common");
         ret.add(manufacturer);
         ret.add(model);
         ret.add(board);
-        if (!StringUtils.isEmpty(vid)) {
-            ret.add(vid);
+        if (!StringUtils.isEmpty(uvcId)) {
+            ret.add(uvcId);
         }
         ret.add(manufacturer + "#" + model);
         ret.add(manufacturer + "#" + board);
         ret.add(board + "#" + model);
         ret.add(manufacturer + "#" + board + "#" + model);
-        if (!StringUtils.isEmpty(vid)) {
+        if (!StringUtils.isEmpty(uvcId)) {
             ret.add(manufacturer + "#" + board + "#" + model + "#" + deviceInfo.getUvcId());  // match uvc device
         }
         return ret;
@@ -222,7 +222,7 @@ public final class CompatManager {
         if (StringUtils.isNotEmpty(EngineState.appKey)) {
             builder.append("&appKey=").append(UrlEncoder.encode(EngineState.appKey));
         }
-        switch (EngineState.logLevel) {
+        switch (EngineState.clientSubType) {
             case 6: builder.append("&clientSubType=TV"); break;
             default: break;
         }

@@ -277,8 +277,7 @@ public abstract class ConfigKeys {
                         }
                         break;
                     case BOOL:
-                        Boolean bl = ValueCaster.toBoolean(value);
-                        return bl != null ? bl : null;
+                        return ValueCaster.toBoolean(value);
                     case STRING:
                         String str = ValueCaster.toStr(value);
                         if (str != null){
@@ -341,10 +340,8 @@ public abstract class ConfigKeys {
 
     private static final HashMap<String, ConfigMeta> annotatedKeys = new HashMap<>();
     static {
-        Class<?> cls = ConfigKeys.class;
-        for (Field field : cls.getDeclaredFields()){
-            Class<?> fieldType = field.getType();
-            if (fieldType == ConfigKey.class){
+        for (Field field : ConfigKeys.class.getDeclaredFields()){
+            if (field.getType() == ConfigKey.class){
                 ConfigMeta fieldMeta = field.getAnnotation(ConfigMeta.class);
                 if (fieldMeta != null){
                     try {

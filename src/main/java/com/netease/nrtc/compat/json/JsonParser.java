@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public final class JsonParser extends CompatParser {
     private final List<String> keyFilter = new ArrayList<>(0);
 
-    public JsonParser(Converter options) {
-        super(options);
+    public JsonParser(Converter converter) {
+        super(converter);
     }
 
     /**

@@ -81,16 +81,16 @@ public final class CompatRegistry {
     /**
      * 重置兼容管理，移除所有映射，并重建配置项为内置值
      *
-     * @param isDebug true 时额外合并 extra 配置项
+     * @param grayReleased true 时额外合并 extra 配置项
      */
-    public final void reload(boolean isDebug) {
+    public final void reload(boolean grayReleased) {
         synchronized (lock) {
             for (CompatItem item : items) {
                 item.values.clear();
                 item.values.putAll(item.builtin);
                 StringBuilder builder = new StringBuilder();
                 builder.append("reload ").append(item.source.name).append(". default has ").append(item.values.size()).append(" items");
-                if (isDebug) {
+                if (grayReleased) {
                     item.values.putAll(item.override);
                     builder.append(", extra has ").append(item.override.size()).append(" items.");
                 }

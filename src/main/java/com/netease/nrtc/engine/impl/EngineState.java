@@ -12,7 +12,7 @@ public final class EngineState {
     public volatile static long sessionStartTime;
     public volatile static String serverAddress;
     public volatile static int networkType = 0;
-    public volatile static int logLevel = 1;
+    public volatile static int clientSubType = 1;
     public volatile static String appKey;
     public volatile static int channelProfile;
     public volatile static long baseTimestamp;
