@@ -64,21 +64,21 @@ public final class ThreadUtils {
             Thread.currentThread().interrupt();
         }
 
-        return thread.isAlive() ? false : true;
+        return !thread.isAlive();
     }
 
     public static void awaitUninterruptibly(CountDownLatch latch) {
-        boolean complete = false;
+        boolean wasInterrupted = false;
 
         while(true) {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                complete = true;
+                wasInterrupted = true;
                 continue;
             }
 
-            if (complete) {
+            if (wasInterrupted) {
                 Thread.currentThread().interrupt();
             }
 
@@ -112,11 +112,9 @@ public final class ThreadUtils {
     }
 
     public static <V> V callOnHandler(Handler handler, final Callable<V> callable) {
-        Object result;
         if (handler.getLooper().getThread() == Thread.currentThread()) {
             try {
-                result = callable.call();
-                return (V)result;
+                return callable.call();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -153,8 +151,7 @@ public final class ThreadUtils {
                 e.setStackTrace(ste);
                 throw e;
             } else {
-                result = holder.value;
-                return (V)result;
+                return holder.value;
             }
         }
     }
@@ -178,11 +175,11 @@ public final class ThreadUtils {
         }
     }
 
-    public static void postOnHandlerDelayed(Handler handler, final Runnable runnable, long timeoutMs) {
-        if (timeoutMs <= 0L) {
+    public static void postOnHandlerDelayed(Handler handler, final Runnable runnable, long delayMs) {
+        if (delayMs <= 0L) {
             runOnHandler(handler, runnable);
         } else {
-            handler.postDelayed(runnable, timeoutMs);
+            handler.postDelayed(runnable, delayMs);
         }
 
     }
