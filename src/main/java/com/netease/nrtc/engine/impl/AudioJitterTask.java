@@ -6,9 +6,6 @@ final class AudioJitterTask implements Runnable {
 
     @Override
     public final void run() {
-        RtcEngineImpl engine = this.engine;
-        long timestamp = this.timestamp;
-
         if (engine.state.get() == 3) {
             if (engine.netEngine != null) {
                 engine.netEngine.resetAudioJitter(timestamp);

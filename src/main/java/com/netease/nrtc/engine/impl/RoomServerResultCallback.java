@@ -16,17 +16,17 @@ final class RoomServerResultCallback implements HttpRequest.Callback {
     }
 
     @Override
-    public final void onFailure(int i, String s) {
+    public final void onFailure(int code, String msg) {
         if (this.handler != null) {
-            this.handler.onResult(i, s);
+            this.handler.onResult(code, msg);
         }
 
     }
 
     @Override
-    public final void onSuccess(String s) {
+    public final void onSuccess(String body) {
         try {
-            JSONObject obj = new JSONObject(s);
+            JSONObject obj = new JSONObject(body);
             int code = obj.optInt("code", -1);
             if (this.handler != null) {
                 if (code == 200) {
@@ -38,7 +38,7 @@ final class RoomServerResultCallback implements HttpRequest.Callback {
         } catch (JSONException e) {
             e.printStackTrace();
             if (this.handler != null) {
-                this.handler.onResult(400, s);
+                this.handler.onResult(400, body);
             }
         }
 

@@ -46,59 +46,55 @@ public final class RtcSignalling {
     }
 
     private static String serialize(RtcSignalling.SignallingPacket packet) {
-        String result = null;
-
         try {
             JSONObject object = new JSONObject();
             object.put("c", packet.command);
-            JSONObject v = new JSONObject();
-            v.put("serial", packet.serial);
+            JSONObject value = new JSONObject();
+            value.put("serial", packet.serial);
             if (packet.command == RtcSignalling.SignallingCommand.SYNC_AUDIO_MUTE.mTag) {
-                v.put("mute", packet.payload.mute);
+                value.put("mute", packet.payload.mute);
             }
 
             if (packet.command == RtcSignalling.SignallingCommand.SYNC_VIDEO_CAMERA.mTag) {
-                v.put("camera", packet.payload.camera);
+                value.put("camera", packet.payload.camera);
             }
 
             if (packet.command == RtcSignalling.SignallingCommand.SYNC_MODE.mTag) {
-                v.put("mode", packet.payload.mode);
+                value.put("mode", packet.payload.mode);
             }
 
             if (packet.command == RtcSignalling.SignallingCommand.SYNC_ALL_STATUS.mTag) {
                 if (packet.payload.mute != null) {
-                    v.put("mute", packet.payload.mute);
+                    value.put("mute", packet.payload.mute);
                 }
 
                 if (packet.payload.camera != null) {
-                    v.put("camera", packet.payload.camera);
+                    value.put("camera", packet.payload.camera);
                 }
 
                 if (packet.payload.mode != null) {
-                    v.put("mode", packet.payload.mode);
+                    value.put("mode", packet.payload.mode);
                 }
 
                 if (packet.payload.record != null) {
-                    v.put("record", packet.payload.record);
+                    value.put("record", packet.payload.record);
                 }
             }
 
-            object.put("v", v);
-            result = object.toString();
-            return result;
+            object.put("v", value);
+            return object.toString();
         } catch (JSONException e) {
             e.printStackTrace();
-            return result;
+            return null;
         }
     }
 
     static RtcSignalling.SignallingPacket parse(String data) {
-        RtcSignalling.SignallingPacket packet;
-        packet = new SignallingPacket();
+        RtcSignalling.SignallingPacket packet = new SignallingPacket();
         try {
             JSONObject object = new JSONObject(data);
-            int c = object.getInt("c");
-            packet.command = c;
+            int command = object.getInt("c");
+            packet.command = command;
             if (!object.isNull("v")) {
                 RtcSignalling.ChannelState payload = new RtcSignalling.ChannelState();
                 JSONObject value = object.getJSONObject("v");
@@ -107,19 +103,19 @@ public final class RtcSignalling {
                 if (!value.isNull("serial")) {
                     serial = value.getLong("serial");
                 }
-                if (c == RtcSignalling.SignallingCommand.SYNC_AUDIO_MUTE.mTag) {
+                if (command == RtcSignalling.SignallingCommand.SYNC_AUDIO_MUTE.mTag) {
                     payload.mute = value.getBoolean("mute");
                 }
 
-                if (c == RtcSignalling.SignallingCommand.SYNC_VIDEO_CAMERA.mTag) {
+                if (command == RtcSignalling.SignallingCommand.SYNC_VIDEO_CAMERA.mTag) {
                     payload.camera = value.getBoolean("camera");
                 }
 
-                if (c == RtcSignalling.SignallingCommand.SYNC_MODE.mTag) {
+                if (command == RtcSignalling.SignallingCommand.SYNC_MODE.mTag) {
                     payload.mode = value.getInt("mode");
                 }
 
-                if (c == RtcSignalling.SignallingCommand.SYNC_ALL_STATUS.mTag) {
+                if (command == RtcSignalling.SignallingCommand.SYNC_ALL_STATUS.mTag) {
                     try {
                         payload.mute = value.getBoolean("mute");
                     } catch (Exception e) {
@@ -240,7 +236,7 @@ public final class RtcSignalling {
                             RtcSignalling.SignallingPacket pending = task.packet;
                             pending.targets.remove(Long.valueOf(userId));
                             if (pending.targets.size() == 0) {
-                                RtcSignalling.this.pendingPackets.remove(Long.valueOf(packet.serial));
+                                RtcSignalling.this.pendingPackets.remove(packet.serial);
                             }
                         }
                     } else {
@@ -253,7 +249,7 @@ public final class RtcSignalling {
                             ack.retry = 0;
                             ack.stateful = false;
                             List<Long> ackTargets = new ArrayList<>();
-                            ackTargets.add(Long.valueOf(userId));
+                            ackTargets.add(userId);
                             ack.targets = ackTargets;
                             RtcSignalling.this.dispatch(ack);
                         }
@@ -270,7 +266,7 @@ public final class RtcSignalling {
 
                             if (packet.serial > state.muteSerial) {
                                 boolean changed = false;
-                                if (state.muteSerial < 0L || state.muteSerial >= 0L && state.mute != packet.payload.mute) {
+                                if (state.muteSerial < 0L || state.mute != packet.payload.mute) {
                                     changed = true;
                                 }
 
@@ -289,7 +285,7 @@ public final class RtcSignalling {
 
                             if (packet.serial > state.cameraSerial) {
                                 boolean changed = false;
-                                if (state.cameraSerial < 0L || state.cameraSerial >= 0L && state.camera != packet.payload.camera) {
+                                if (state.cameraSerial < 0L || state.camera != packet.payload.camera) {
                                     changed = true;
                                 }
 
@@ -308,7 +304,7 @@ public final class RtcSignalling {
 
                             if (packet.serial > state.modeSerial) {
                                 boolean changed = false;
-                                if (state.modeSerial < 0L || state.modeSerial >= 0L && !state.mode.equals(packet.payload.mode)) {
+                                if (state.modeSerial < 0L || !state.mode.equals(packet.payload.mode)) {
                                     changed = true;
                                 }
 
@@ -397,7 +393,7 @@ public final class RtcSignalling {
         if (packet.timeout > 0) {
             try {
                 RtcSignalling.RetryTask task = new RtcSignalling.RetryTask(packet);
-                this.timer.schedule(task, (long) task.packet.timeout);
+                this.timer.schedule(task, task.packet.timeout);
                 this.pendingPackets.put(packet.serial, task);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -9,9 +9,6 @@ final class VideoJitterResetTask implements Runnable {
 
     @Override
     public final void run() {
-        RtcEngineImpl engine = this.engine;
-        long timestamp = this.timestamp;
-
         if (engine.state.get() == 3) {
             if (engine.netEngine != null) {
                 NetEngine netEngine = engine.netEngine;
