@@ -15,7 +15,6 @@ import com.netease.nrtc.monitor.statistics.model.SystemStatistic;
 import com.netease.nrtc.monitor.statistics.model.TransportModel;
 
 import java.nio.ByteBuffer;
-import java.util.Collection;
 
 import org.json.JSONObject;
 
@@ -83,14 +82,11 @@ public final class SessionStatistic implements StatisticEntry {
             target.put("interval", sampleInterval);
             final int sampleSize = 30;
             target.put("samples", sampleSize);
-            Checks.checkNotNull(target);
             int countSampleSize = state.sampleCount > 0 ? state.sampleCount % sampleSize : 0;
             if (countSampleSize == 0 && state.sampleCount > 0) {
                 countSampleSize = sampleSize;
             }
-            Collection<StatisticField> systemFields =
-                state.system.getFields();
-            for (StatisticField field : systemFields) {
+            for (StatisticField field : state.system.getFields()) {
                 if (!field.isEmpty()) {
                     target.put(field.key, field.toJsonValue());
                 }
@@ -101,21 +97,21 @@ public final class SessionStatistic implements StatisticEntry {
             Log.d("SessionStatistic", "buildRxJson countSampleSize:" + countSampleSize);
             Log.d("SessionStatistic", "memorySize:" + memorySize);
             while (!state.codec.isEmpty()) {
-                ByteBuffer leftBuffer = state.codec.read();
-                if (leftBuffer != null && leftBuffer.remaining() > 0) {
-                    StatisticModel.unmarshall(target, state.audio.getFields(), leftBuffer.array(),
-                        leftBuffer.arrayOffset(),
-                        leftBuffer.remaining());
+                ByteBuffer audioBuffer = state.codec.read();
+                if (audioBuffer != null && audioBuffer.remaining() > 0) {
+                    StatisticModel.unmarshall(target, state.audio.getFields(), audioBuffer.array(),
+                        audioBuffer.arrayOffset(),
+                        audioBuffer.remaining());
                 }
-                ByteBuffer buffer = state.codec.read();
-                if (buffer != null && buffer.remaining() > 0) {
-                    StatisticModel.unmarshall(tx, state.transport.getFields(), buffer.array(),
-                        buffer.arrayOffset(),
-                        buffer.remaining());
+                ByteBuffer txBuffer = state.codec.read();
+                if (txBuffer != null && txBuffer.remaining() > 0) {
+                    StatisticModel.unmarshall(tx, state.transport.getFields(), txBuffer.array(),
+                        txBuffer.arrayOffset(),
+                        txBuffer.remaining());
                 }
-                ByteBuffer rightBuffer = state.codec.read();
-                if (rightBuffer != null && rightBuffer.remaining() > 0) {
-                    StatisticRecord.parseBuffer(rx, state.tracker, rightBuffer, countSampleSize);
+                ByteBuffer rxBuffer = state.codec.read();
+                if (rxBuffer != null && rxBuffer.remaining() > 0) {
+                    StatisticRecord.parseBuffer(rx, state.tracker, rxBuffer, countSampleSize);
                 }
             }
             if (tx.length() > 0) {

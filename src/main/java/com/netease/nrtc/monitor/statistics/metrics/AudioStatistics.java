@@ -63,7 +63,7 @@ public interface AudioStatistics {
      */
     @StatisticDefineInt(key = "jbC", defaultValue = 0)
     @Keep
-    AudioStatistics audiojbCng(int isMulti);
+    AudioStatistics audiojbCng(int cng);
 
     /**
      * 抖动缓冲: 延迟

@@ -64,7 +64,7 @@ public interface NetworkStatistics {
      */
     @StatisticDefineLong(key = "set_v_kbps", defaultValue = 0)
     @Keep
-    NetworkStatistics videoClientSetRate(long se);
+    NetworkStatistics videoClientSetRate(long kbps);
 
     /**
      * 视频发送码率
@@ -78,14 +78,14 @@ public interface NetworkStatistics {
      */
     @StatisticDefineString(key = "real_v_res", defaultValue = "")
     @Keep
-    NetworkStatistics videoSenderResolution(String width);
+    NetworkStatistics videoSenderResolution(String resolution);
 
     /**
      * 客户端设置的视频帧率
      */
     @StatisticDefineInt(key = "set_v_fps", defaultValue = 0)
     @Keep
-    NetworkStatistics videoClientSetFps(int ve);
+    NetworkStatistics videoClientSetFps(int fps);
 
     /**
      * 视频Network发送码率kbps
@@ -282,19 +282,19 @@ public interface NetworkStatistics {
      */
     @StatisticDefineInt(key = "pad_kbps", defaultValue = 0)
     @Keep
-    NetworkStatistics paddingSendBitrate(int vcf);
+    NetworkStatistics paddingSendBitrate(int kbps);
 
     /**
      * QoS设置的视频码率
      */
     @StatisticDefineLong(key = "qos_v_kbps", defaultValue = 0)
     @Keep
-    NetworkStatistics videoQosSetRate(long se);
+    NetworkStatistics videoQosSetRate(long kbps);
 
     /**
      * QoS设置的视频帧率
      */
     @StatisticDefineInt(key = "qos_v_fps", defaultValue = 0)
     @Keep
-    NetworkStatistics videoQosSetFps(int se);
+    NetworkStatistics videoQosSetFps(int fps);
 }

@@ -45,23 +45,23 @@ public abstract class StatisticModel<T> {
             StatisticField field = null;
             for (Annotation annotation : method.getDeclaredAnnotations()) {
                 if (annotation instanceof StatisticDefineInt) {
-                    StatisticDefineInt i = (StatisticDefineInt) annotation;
-                    field = new IntField(i.key(), i.defaultValue());
+                    StatisticDefineInt define = (StatisticDefineInt) annotation;
+                    field = new IntField(define.key(), define.defaultValue());
                 } else if (annotation instanceof StatisticDefineBoolean) {
-                    StatisticDefineBoolean b = (StatisticDefineBoolean) annotation;
-                    field = new BooleanField(b.key(), b.defaultValue());
+                    StatisticDefineBoolean define = (StatisticDefineBoolean) annotation;
+                    field = new BooleanField(define.key(), define.defaultValue());
                 } else if (annotation instanceof StatisticDefineLong) {
-                    StatisticDefineLong b = (StatisticDefineLong) annotation;
-                    field = new LongField(b.key(), b.defaultValue());
+                    StatisticDefineLong define = (StatisticDefineLong) annotation;
+                    field = new LongField(define.key(), define.defaultValue());
                 } else if (annotation instanceof StatisticDefineString) {
-                    StatisticDefineString b = (StatisticDefineString) annotation;
-                    field = new StringField(b.key(), b.defaultValue());
+                    StatisticDefineString define = (StatisticDefineString) annotation;
+                    field = new StringField(define.key(), define.defaultValue());
                 } else if (annotation instanceof StatisticDefineFloat) {
-                    StatisticDefineFloat b = (StatisticDefineFloat) annotation;
-                    field = new FloatField(b.key(), b.defaultValue());
+                    StatisticDefineFloat define = (StatisticDefineFloat) annotation;
+                    field = new FloatField(define.key(), define.defaultValue());
                 } else if (annotation instanceof StatisticDefineInts) {
-                    StatisticDefineInts b = (StatisticDefineInts) annotation;
-                    field = new IntArrayField(b.key(), b.defaultValue());
+                    StatisticDefineInts define = (StatisticDefineInts) annotation;
+                    field = new IntArrayField(define.key(), define.defaultValue());
                 }
                 if (field != null) {
                     break;

@@ -66,9 +66,9 @@ public final class StatisticRecord {
         if (model == null) {
             parcel.writeInt(0);
         } else {
-            byte[] bitmap = StatisticModel.marshall(model.annotations.values());
-            parcel.writeInt(bitmap.length);
-            parcel.writeByteArray(bitmap);
+            byte[] bytes = StatisticModel.marshall(model.annotations.values());
+            parcel.writeInt(bytes.length);
+            parcel.writeByteArray(bytes);
         }
     }
 
