@@ -45,7 +45,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
     private CameraCaptureFormat captureFormat;
     private int cameraId;
     private volatile boolean switchPending;
-    Camera cameraHandler;
+    Camera camera;
     private AreaFocusManager meteringHelper;
     private volatile boolean initialized = false;
     private boolean firstFrameReported;
@@ -87,7 +87,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
             Trace.error("Camera1Capturer", "Camera stop timeout");
             dumpCameraThreadStack();
             if (this.events != null) {
-                this.events.onStartFailed("Camera stop timeout");
+                this.events.onCameraError("Camera stop timeout");
             }
         }
 
@@ -125,10 +125,10 @@ public final class Camera1Capturer extends CameraCapturerBase {
      * 初始化
      *
      * @param applicationContext context
-     * @param isCamera1          是否为前置摄像头,
+     * @param frontCamera        是否为前置摄像头,
      */
     @Override
-    public void initialize(final Context applicationContext, final boolean isCamera1,
+    public void initialize(final Context applicationContext, final boolean frontCamera,
                            final SurfaceTextureHelper surfaceTextureHelper, final CameraEvents cameraEvents,
                            final CapturerListener capturerListener) {
         if (this.initialized) {
@@ -142,7 +142,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
         if (android.hardware.Camera.getNumberOfCameras() == 0) {
             throw new RuntimeException("No cameras available");
         }
-        if (isCamera1 && android.hardware.Camera.getNumberOfCameras() >= 2) {
+        if (frontCamera && android.hardware.Camera.getNumberOfCameras() >= 2) {
             this.cameraId = 1;
         } else {
             this.cameraId = 0;
@@ -150,7 +150,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
         this.surfaceTextureHelper = surfaceTextureHelper;
         this.events = cameraEvents;
         this.listener = capturerListener;
-        Trace.info("Camera1Capturer", "Camera1Capturer isCapturingToTexture : " + this.mirrored);
+        Trace.info("Camera1Capturer", "Camera1Capturer isCapturingToTexture : " + this.capturingToTexture);
         if (applicationContext == null) {
             throw new IllegalArgumentException("applicationContext not set.");
         }
@@ -305,14 +305,14 @@ public final class Camera1Capturer extends CameraCapturerBase {
      */
     @Override
     public void setMeteringAreas(float x, float y) {
-        if (!this.initialized || this.cameraHandler == null) {
+        if (!this.initialized || this.camera == null) {
             Trace.warn("Camera1Capturer", "setMeteringAreas failed because camera not initialized");
             return;
         }
 
         if (this.meteringHelper == null) {
             this.meteringHelper = new AreaFocusManager(this.context);
-            this.meteringHelper.camera = cameraHandler;
+            this.meteringHelper.camera = camera;
             this.meteringHelper.callback = new CaptureCallback() { };
         }
         AreaFocusManager helper = this.meteringHelper;
@@ -322,7 +322,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
                 if (helper.context == null) {
                     rect = null;
                 } else {
-                    int areaSize = Float.valueOf(200.0F).intValue();
+                    int areaSize = 200;
                     int rotation = helper.context == null ? 0
                             : ((WindowManager) helper.context.getSystemService("window")).getDefaultDisplay().getRotation();
                     WindowManager windowManager = (WindowManager) helper.context.getSystemService("window");
@@ -385,7 +385,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
 
     @Override
     public void startCapture(final int width, final int height, final int frameRate) {
-        Trace.info("Camera1Capturer", "startCapture requested: " + (isValidCameraId(String.valueOf(this.cameraId)) ? "front " : "back ") + width + "x" + height + "@" + frameRate);
+        Trace.info("Camera1Capturer", "startCapture requested: " + (isFrontCamera(String.valueOf(this.cameraId)) ? "front " : "back ") + width + "x" + height + "@" + frameRate);
         if (!this.initialized) {
             throw new IllegalStateException("startCapture called in uninitialized state");
         }
@@ -401,7 +401,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
         if (!didPost) {
             notifyCapturerStarted(false);
             if (this.events != null) {
-                this.events.onStartFailed("Could not post task to camera thread.");
+                this.events.onCameraError("Could not post task to camera thread.");
             }
 
             this.started.set(false);
@@ -414,7 +414,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
             Trace.error("Camera1Capturer", "startCaptureOnCameraThread: Camera is stopped");
             return;
         }
-        if (this.cameraHandler != null) {
+        if (this.camera != null) {
             Trace.error("Camera1Capturer", "startCaptureOnCameraThread: Camera has already been started.");
             return;
         }
@@ -426,11 +426,11 @@ public final class Camera1Capturer extends CameraCapturerBase {
                 synchronized (this.cameraLock) {
                     Trace.info("Camera1Capturer", "Opening camera " + this.cameraId);
                     if (this.events != null) {
-                        this.events.onWarning(String.valueOf(this.cameraId));
+                        this.events.onCameraOpening(String.valueOf(this.cameraId));
                     }
-                    this.cameraHandler = android.hardware.Camera.open(this.cameraId);
+                    this.camera = android.hardware.Camera.open(this.cameraId);
                     if (this.meteringHelper != null) {
-                        this.meteringHelper.camera = this.cameraHandler;
+                        this.meteringHelper.camera = this.camera;
                     }
                     this.cameraInfo = new android.hardware.Camera.CameraInfo();
                     android.hardware.Camera.getCameraInfo(this.cameraId, this.cameraInfo);
@@ -448,8 +448,8 @@ public final class Camera1Capturer extends CameraCapturerBase {
             }
 
 
-            this.cameraHandler.setPreviewTexture(this.surfaceTextureHelper.surfaceTexture);
-            this.cameraHandler.setErrorCallback(this.errorCallback);
+            this.camera.setPreviewTexture(this.surfaceTextureHelper.surfaceTexture);
+            this.camera.setErrorCallback(this.errorCallback);
             startPreviewOnCameraThread(width, height, frameRate);
 
             notifyCapturerStarted(true);
@@ -459,7 +459,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
             stopCaptureOnCameraThread(true);
             notifyCapturerStarted(false);
             if (this.events != null) {
-                this.events.onStartFailed("Camera can not be started.");
+                this.events.onCameraError("Camera can not be started.");
             }
         }
     }
@@ -473,11 +473,11 @@ public final class Camera1Capturer extends CameraCapturerBase {
      */
     private void startPreviewOnCameraThread(final int width, final int height, final int framesPerSecond) {
         checkCameraThread();
-        if (!this.started.get() || this.cameraHandler == null) {
+        if (!this.started.get() || this.camera == null) {
             Trace.error("Camera1Capturer", "startPreviewOnCameraThread: Camera is stopped");
             return;
         }
-        final android.hardware.Camera.Parameters parameters = getParametersSafe(this.cameraHandler);
+        final android.hardware.Camera.Parameters parameters = getParametersSafe(this.camera);
         if (parameters == null) {
             Trace.error("Camera1Capturer", "startPreviewOnCameraThread: getParametersSafe failed");
             return;
@@ -560,7 +560,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
                 parameters.setPreviewFpsRange(captureFormat.fpsRange.min, captureFormat.fpsRange.max);
             }
             parameters.setPreviewSize(chooseSize.x, chooseSize.y);
-            if (!this.mirrored) {
+            if (!this.capturingToTexture) {
                 parameters.setPreviewFormat(android.graphics.ImageFormat.NV21);
             }
 
@@ -572,26 +572,26 @@ public final class Camera1Capturer extends CameraCapturerBase {
             Trace.info("Camera1Capturer", "request picture size (" + width + "x" + height + "), choose (" + choosePictureSize + ")");
 
             if (this.captureFormat != null) {
-                this.cameraHandler.stopPreview();
-                if (this.mirrored) {
+                this.camera.stopPreview();
+                if (this.capturingToTexture) {
                     this.surfaceTextureHelper.stopListening();
                 } else {
-                    this.cameraHandler.setPreviewCallbackWithBuffer(null);
+                    this.camera.setPreviewCallbackWithBuffer(null);
                 }
             }
             Trace.info("Camera1Capturer", "Start capturing: " + captureFormat);
             this.captureFormat = captureFormat;
-            this.cameraHandler.setParameters(parameters);
-            if (!this.mirrored) {
+            this.camera.setParameters(parameters);
+            if (!this.capturingToTexture) {
                 int actualBufSize = captureFormat.frameSize();
                 for (int i = 0; i < 3; i++) {
                     final ByteBuffer buffer = ByteBuffer.allocate(actualBufSize);
-                    this.cameraHandler.addCallbackBuffer(buffer.array());
+                    this.camera.addCallbackBuffer(buffer.array());
                 }
             }
-            this.cameraHandler.setDisplayOrientation(0);
+            this.camera.setDisplayOrientation(0);
 
-            if (this.mirrored) {
+            if (this.capturingToTexture) {
                 this.surfaceTextureHelper.startListening((textureId, transformMatrix) -> {
                     checkCameraThread();
                     if (!this.started.get()) {
@@ -614,13 +614,13 @@ public final class Camera1Capturer extends CameraCapturerBase {
                     }
                 });
             } else {
-                this.cameraHandler.setPreviewCallbackWithBuffer((data, callback) -> {
+                this.camera.setPreviewCallbackWithBuffer((data, callbackCamera) -> {
                     checkCameraThread();
                     if (!this.started.get()) {
                         Trace.error("Camera1Capturer", "onPreviewFrame: Camera is stopped");
                         return;
                     }
-                    if (this.cameraHandler != callback) {
+                    if (this.camera != callbackCamera) {
                         throw new RuntimeException("Unexpected camera in callback!");
                     }
                     if (this.events != null && !this.firstFrameReported) {
@@ -637,10 +637,10 @@ public final class Camera1Capturer extends CameraCapturerBase {
                                 13, SystemClock.elapsedRealtime(),
                                 Camera1Helper.isFrontFacing(this.cameraInfo));
                     }
-                    callback.addCallbackBuffer(data);
+                    callbackCamera.addCallbackBuffer(data);
                 });
             }
-            this.cameraHandler.startPreview();
+            this.camera.startPreview();
             if (this.frameRateMonitor != null) {
                 this.frameRateMonitor.release();
             }
@@ -681,11 +681,11 @@ public final class Camera1Capturer extends CameraCapturerBase {
         this.surfaceTextureHelper.stopListening();
 
         Trace.info("Camera1Capturer", "Stop preview.");
-        if (this.cameraHandler != null) {
+        if (this.camera != null) {
             try {
-                this.cameraHandler.stopPreview();
-                this.cameraHandler.setPreviewCallbackWithBuffer(null);
-                this.cameraHandler.setPreviewTexture(null);
+                this.camera.stopPreview();
+                this.camera.setPreviewCallbackWithBuffer(null);
+                this.camera.setPreviewTexture(null);
             } catch (Exception e) {
                 Trace.error("Camera1Capturer", "stopPreview failed " + e.getMessage());
             }
@@ -705,9 +705,9 @@ public final class Camera1Capturer extends CameraCapturerBase {
             helper.focusArea = null;
             this.meteringHelper = null;
         }
-        if (this.cameraHandler != null) {
-            this.cameraHandler.release();
-            this.cameraHandler = null;
+        if (this.camera != null) {
+            this.camera.release();
+            this.camera = null;
         }
         if (this.frameRateMonitor != null) {
             this.frameRateMonitor.release();
@@ -741,8 +741,8 @@ public final class Camera1Capturer extends CameraCapturerBase {
             final StackTraceElement[] threadStackTrace = thread.getStackTrace();
             if (threadStackTrace.length > 0) {
                 Trace.info("Camera1Capturer", "Camera1Capturer stacks trace:");
-                for (final StackTraceElement i : threadStackTrace) {
-                    Trace.info("Camera1Capturer", i.toString());
+                for (final StackTraceElement element : threadStackTrace) {
+                    Trace.info("Camera1Capturer", element.toString());
                 }
             }
         }
@@ -759,7 +759,7 @@ public final class Camera1Capturer extends CameraCapturerBase {
         }
         Trace.error("Camera1Capturer", errorMessage);
         if (this.events != null) {
-            this.events.onStartFailed(errorMessage);
+            this.events.onCameraError(errorMessage);
         }
     }
 

@@ -17,12 +17,12 @@ final class FlashTask implements Runnable {
     public final void run() {
         Camera1Capturer capturer = this.owner;
         try {
-            Camera.Parameters parameters = Camera1Capturer.getParametersSafe(capturer.cameraHandler);
+            Camera.Parameters parameters = Camera1Capturer.getParametersSafe(capturer.camera);
             if (parameters == null) {
                 return;
             }
             parameters.setFlashMode(this.open ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-            capturer.cameraHandler.setParameters(parameters);
+            capturer.camera.setParameters(parameters);
         } catch (RuntimeException e) {
             Trace.error("Camera1Capturer", "setFlash failed " + e.getMessage());
         }

@@ -22,7 +22,7 @@ final class FrameRateMonitor {
             int fps = Math.round(frameCount * 1000.0f / CHECK_INTERVAL_MS);
             Trace.info("Camera1Capturer", "Camera fps: " + fps);
             if (frameCount == 0 && events != null) {
-                events.onSwitchFailed("Camera freezed.");
+                events.onCameraFrozen("Camera freezed.");
             }
             frameCount = 0;
             handler.postDelayed(this, CHECK_INTERVAL_MS);

@@ -17,13 +17,13 @@ final class ZoomTask implements Runnable {
     public final void run() {
         Camera1Capturer capturer = this.owner;
         try {
-            Camera.Parameters parameters = Camera1Capturer.getParametersSafe(capturer.cameraHandler);
+            Camera.Parameters parameters = Camera1Capturer.getParametersSafe(capturer.camera);
             if (parameters == null || !parameters.isZoomSupported()) {
                 return;
             }
             int z = Math.max(0, Math.min(this.zoom, capturer.maxZoom));
             parameters.setZoom(z);
-            capturer.cameraHandler.setParameters(parameters);
+            capturer.camera.setParameters(parameters);
             capturer.zoom = z;
         } catch (RuntimeException e) {
             Trace.error("Camera1Capturer", "setZoom failed " + e.getMessage());

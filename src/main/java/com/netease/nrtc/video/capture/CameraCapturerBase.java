@@ -10,20 +10,20 @@ import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 public abstract class CameraCapturerBase extends CameraCapturer {
     protected Context context;
     protected CameraEvents events;
-    protected final boolean mirrored = false;
+    protected final boolean capturingToTexture = false;
     protected CapturerListener listener;
     protected SurfaceTextureHelper surfaceTextureHelper;
 
     public interface CameraEvents {
         void onStarted();
 
-        void onStartFailed(String message);
+        void onCameraError(String message);
 
         void onStopped();
 
-        void onSwitchFailed(String message);
+        void onCameraFrozen(String message);
 
-        void onWarning(String message);
+        void onCameraOpening(String cameraId);
     }
 
     public interface CaptureCallback {
@@ -32,10 +32,10 @@ public abstract class CameraCapturerBase extends CameraCapturer {
     public interface CapturerListener {
         void onError(String message);
 
-        void onStateChanged(boolean enabled);
+        void onStateChanged(boolean front);
     }
 
-    public static boolean isValidCameraId(String cameraId) {
+    public static boolean isFrontCamera(String cameraId) {
         try {
             return Camera1Helper.isFrontCamera(Integer.parseInt(cameraId));
         } catch (Exception e) {
@@ -48,7 +48,7 @@ public abstract class CameraCapturerBase extends CameraCapturer {
 
     public abstract void startCapture(int width, int height, int frameRate);
 
-    public abstract void initialize(Context context, boolean enabled, SurfaceTextureHelper surfaceTextureHelper, CameraEvents cameraEvents, CapturerListener capturerListener);
+    public abstract void initialize(Context context, boolean frontCamera, SurfaceTextureHelper surfaceTextureHelper, CameraEvents cameraEvents, CapturerListener capturerListener);
 
-    public abstract void updateCaptureFormat(int format, int width, int height);
+    public abstract void updateCaptureFormat(int width, int height, int framesPerSecond);
 }

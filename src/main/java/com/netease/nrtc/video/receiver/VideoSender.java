@@ -57,9 +57,9 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     private int captureOrientation;
     private AtomicInteger frameCounter;
     private boolean useCustomCapturer;
-    private String cameraFacing;
+    private String cameraId;
     private final Object capturerLock;
-    private final Object cameraFacingLock;
+    private final Object cameraIdLock;
     private AtomicBoolean capturing;
     private EglBase sharedEglContext;
     private final Object eglLock;
@@ -556,7 +556,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
         this.frameCounter = new AtomicInteger(0);
         this.useCustomCapturer = true;
         this.capturerLock = new Object();
-        this.cameraFacingLock = new Object();
+        this.cameraIdLock = new Object();
         this.capturing = new AtomicBoolean(false);
         this.sharedEglContext = null;
         this.eglLock = new Object();
@@ -662,7 +662,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             }
 
             @Override
-            public final void onStartFailed(final String message) {
+            public final void onCameraError(final String message) {
                 Trace.info("VideoSender", "onCamera Error :" + message);
                 if (VideoSender.this.listener != null) {
                     VideoSender.this.listener.onCameraEvent(VideoSender.this.getChannelId(), 2, message);
@@ -670,7 +670,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             }
 
             @Override
-            public final void onSwitchFailed(final String message) {
+            public final void onCameraFrozen(final String message) {
                 Trace.info("VideoSender", "onCameraFreezed :" + message);
                 if (VideoSender.this.listener != null) {
                     VideoSender.this.listener.onCameraEvent(VideoSender.this.getChannelId(), 3, message);
@@ -678,13 +678,13 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             }
 
             @Override
-            public final void onWarning(final String cameraFacing) {
-                synchronized (VideoSender.this.cameraFacingLock) {
-                    VideoSender.this.cameraFacing = cameraFacing;
+            public final void onCameraOpening(final String cameraId) {
+                synchronized (VideoSender.this.cameraIdLock) {
+                    VideoSender.this.cameraId = cameraId;
                 }
-                Trace.info("VideoSender", "onCameraOpening :" + cameraFacing);
+                Trace.info("VideoSender", "onCameraOpening :" + cameraId);
                 if (VideoSender.this.listener != null) {
-                    VideoSender.this.listener.onCameraEvent(VideoSender.this.getChannelId(), 1, cameraFacing);
+                    VideoSender.this.listener.onCameraEvent(VideoSender.this.getChannelId(), 1, cameraId);
                 }
             }
         };
@@ -1260,8 +1260,8 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                 return;
             }
         }
-        if (this.cameraFacing != null && cameraCapturer != null) {
-            front = CameraCapturerBase.isValidCameraId(this.cameraFacing);
+        if (this.cameraId != null && cameraCapturer != null) {
+            front = CameraCapturerBase.isFrontCamera(this.cameraId);
         }
         Trace.info("VideoSender", "start : " + (front ? "front" : "back") + captureWidth + "x" + captureHeight + "@" + captureFps);
         synchronized (this.captureLock) {

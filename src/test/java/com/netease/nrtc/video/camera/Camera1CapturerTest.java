@@ -113,7 +113,7 @@ public class Camera1CapturerTest {
         params[1].getPreviewFpsRange(fps);
         assertEquals("[10000, 30000]", Arrays.toString(fps));
 
-        Camera camera = capturer.cameraHandler;
+        Camera camera = capturer.camera;
         for (int i = 0; i < 3; i++) {
             onThread(cameraThread, () -> shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]));
         }
@@ -158,7 +158,7 @@ public class Camera1CapturerTest {
     @Test
     public void switchOpensOtherCamera() throws Exception {
         start(true);
-        Camera first = capturer.cameraHandler;
+        Camera first = capturer.camera;
         capturer.switchCamera();
         onCameraThread(() -> { });
         assertTrue(shadowOf(first).isReleased());
@@ -182,7 +182,7 @@ public class Camera1CapturerTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(2100));
         onCameraThread(() -> { });
         assertTrue(log.contains("freeze"));
-        Camera first = capturer.cameraHandler;
+        Camera first = capturer.camera;
         Camera.ErrorCallback callback = ReflectionHelpers.getField(first, "mErrorCallback");
         callback.onError(Camera.CAMERA_ERROR_EVICTED, first);
         assertTrue(log.contains("error:Camera error: 2"));
@@ -191,7 +191,7 @@ public class Camera1CapturerTest {
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         onCameraThread(() -> { });
         assertTrue(shadowOf(first).isReleased());
-        assertNotSame(first, capturer.cameraHandler);
+        assertNotSame(first, capturer.camera);
         assertEquals(2, log.stream().filter("opening:1"::equals).count());
     }
 
@@ -217,7 +217,7 @@ public class Camera1CapturerTest {
             log.add("first frame");
         }
 
-        public void onStartFailed(String message) {
+        public void onCameraError(String message) {
             log.add("error:" + message);
         }
 
@@ -225,11 +225,11 @@ public class Camera1CapturerTest {
             log.add("closed");
         }
 
-        public void onSwitchFailed(String message) {
+        public void onCameraFrozen(String message) {
             log.add("freeze");
         }
 
-        public void onWarning(String message) {
+        public void onCameraOpening(String message) {
             log.add("opening:" + message);
         }
 
