@@ -10,7 +10,6 @@ final class AttachChannelTask implements Callable<Boolean> {
 
     @Override
     public final Boolean call() {
-        VideoSender sender = this.sender;
         sender.videoNative.setSessionId(this.channelId);
         sender.videoNative.setFrameListener(new FrameListener(sender.context, this.channelId, sender));
         return true;

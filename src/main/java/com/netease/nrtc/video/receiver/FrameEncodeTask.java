@@ -19,15 +19,6 @@ final class FrameEncodeTask implements Runnable {
 
     @Override
     public final void run() {
-        VideoSender sender = this.sender;
-        int dataLen = this.dataLen;
-        ByteBuffer buffer = this.buffer;
-        int width = this.width;
-        int height = this.height;
-        byte frameType = this.frameType;
-        byte layerId = this.layerId;
-        long timestamp = this.timestamp;
-        int rotation = this.rotation;
         sender.threadChecker.checkIsOnValidThread();
         if (sender.frameBuffer == null || sender.frameBuffer.length < dataLen) {
             sender.frameBuffer = new byte[dataLen];
@@ -48,7 +39,6 @@ final class FrameEncodeTask implements Runnable {
 
         if (sender.isSending()) {
             int packed = -1;
-            sender.threadChecker.checkIsOnValidThread();
             if (sender.frameRecord.frameType == 1) {
                 ++sender.gopIndex;
                 if (sender.gopIndex == 127) {
@@ -67,7 +57,7 @@ final class FrameEncodeTask implements Runnable {
                 sender.packetBuffer = new byte[sender.frameRecord.dataLen + 24];
             }
 
-            FramePacker packer = sender.encoderStats;
+            FramePacker packer = sender.framePacker;
             FrameRecord  record = sender.frameRecord;
             byte[] output = sender.packetBuffer;
             switch (sender.protocolVersion) {
@@ -109,24 +99,24 @@ final class FrameEncodeTask implements Runnable {
                     packer.writer.put((short) record.width).put((short) record.height);
                     packer.writer.put(record.gopIndex).put(record.frameType);
                     packer.writer.put(record.layerId);
-                    byte rotation0;
+                    byte rotationCode;
                     switch (record.rotation) {
                         case 0:
                         case 360:
                         default:
-                            rotation0 = 0;
+                            rotationCode = 0;
                             break;
                         case 90:
-                            rotation0 = 1;
+                            rotationCode = 1;
                             break;
                         case 180:
-                            rotation0 = 2;
+                            rotationCode = 2;
                             break;
                         case 270:
-                            rotation0 = 3;
+                            rotationCode = 3;
                     }
 
-                    packer.writer.put(rotation0);
+                    packer.writer.put(rotationCode);
                     packer.writer.put(record.flags);
                     packer.writer.put(record.data, record.dataLen);
                     packed = packer.writer.writeTo(output);

@@ -74,7 +74,7 @@ public abstract class ReceiverBase {
 
     public abstract void dispose();
 
-    public abstract void onFrame(int size, byte[] data, int type);
+    public abstract void onFrame(int sequence, byte[] data, int length);
 
     public abstract ReceiverStats getStatistics();
 

@@ -8,7 +8,6 @@ final class ReceiverStarter implements Runnable {
 
     @Override
     public final void run() {
-        VideoReceiver  receiver = this.receiver;
         receiver.threadChecker.thread = Thread.currentThread();
         receiver.nativeVideo.setSessionId(receiver.getSessionId());
         receiver.nativeVideo.setFrameListener(new FrameListener(receiver.context, receiver.getSessionId(), receiver));

@@ -10,7 +10,6 @@ final class RendererSetupTask implements Runnable {
 
     @Override
     public final void run() {
-        VideoReceiver receiver = this.receiver;
         try {
             synchronized (receiver.rendererLock) {
                 if (receiver.nativeRenderer != null) {

@@ -9,7 +9,6 @@ final class RendererTask implements Runnable {
 
     @Override
     public final void run() {
-        VideoSender sender = this.sender;
         synchronized (sender.rendererLock) {
             if (sender.nativeRenderer != null) {
                 sender.nativeRenderer.dispose();

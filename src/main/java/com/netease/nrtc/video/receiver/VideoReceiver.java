@@ -90,7 +90,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
     private final Object statsLock;
     ThreadChecker threadChecker;
 
-    private FrameUnpacker frameDecoder;
+    private FrameUnpacker frameUnpacker;
     long playbackTime;
     final Object positionLock;
 
@@ -149,7 +149,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
             this.framePool = framePool;
             this.frameQueue = new FrameQueue();
             this.threadChecker = new ThreadChecker();
-            this.frameDecoder = new FrameUnpacker();
+            this.frameUnpacker = new FrameUnpacker();
             this.eglContext = eglContext;
             Trace.info(this.tag, this.sessionId, "create receiver");
         }
@@ -200,7 +200,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
             this.receiving = receiving;
         }
 
-        if (receiving == false) {
+        if (!receiving) {
             stopWorker();
         }
     }
@@ -346,26 +346,26 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
     }
 
     @Override
-    public final void onFrame(int size, byte[] data, int type) {
+    public final void onFrame(int sequence, byte[] data, int length) {
         if (this.isReceiving() && data != null) {
             final long now = SystemClock.elapsedRealtime();
             this.lastActivityTime.set(now);
             int ret;
-            final FrameRecord record = this.framePool.obtain(type);
+            final FrameRecord record = this.framePool.obtain(length);
             if (!this.firstFrameReceived) {
                 Trace.info(this.tag, "onFirstFrameReceived ->" + this.sessionId);
                 this.firstFrameReceived = true;
             }
-            FrameUnpacker decoder = this.frameDecoder;
+            FrameUnpacker unpacker = this.frameUnpacker;
             switch(this.getProtocolVersion()){
                 case 0:
-                    ret = decoder.unpackV0(data, type, record);
+                    ret = unpacker.unpackV0(data, length, record);
                     break;
                 case 1:
-                    ret = decoder.unpackV1(data, type, record);
+                    ret = unpacker.unpackV1(data, length, record);
                     break;
                 case 2:
-                    ret = decoder.unpackV2(data, type, record);
+                    ret = unpacker.unpackV2(data, length, record);
                     break;
                 default:
                     ret = -1;
@@ -375,13 +375,13 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                 this.framePool.recycle(record);
                 return;
             }
-            record.sequence = size;
+            record.sequence = sequence;
             record.receiveTime = now;
             if (this.getProtocolVersion() <= 0) {
                 boolean isIFrame = 1 != (data[24] & 31);
                 record.frameType = (byte) (isIFrame ? 1 : 0);
             }
-            record.keyFrame = 1 == record.frameType ? true : false;
+            record.keyFrame = 1 == record.frameType;
             if (!this.firstIFrameReceived && record.keyFrame) {
                 Trace.info(this.tag, "onFirstIFrameReceived ->" + this.sessionId);
                 this.firstIFrameReceived = true;
@@ -445,21 +445,20 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
         boolean useTextureBuffer = CompatManager.getBoolean(ConfigKeys.hwDecoderTexture);
         if (useTextureBuffer) {
             synchronized (this.eglLock) {
-                EglBase.Context context = this.eglContext;
                 if (this.eglBase != null) {
                     Trace.error(this.tag, "Egl context already set.");
                     this.eglBase.release();
                     this.eglBase = null;
                 }
 
-                this.eglBase = EglBaseFactory.create(context, EglBase.CONFIG_DEFAULT);
+                this.eglBase = EglBaseFactory.create(this.eglContext, EglBase.CONFIG_DEFAULT);
                 this.nativeVideo.setEglContext(this.eglBase.getEglBaseContext());
             }
         }
 
         int codec;
         String name;
-        if (CompatManager.isEnabled(ConfigKeys.videoDecoder) && StringUtils.isNotEmpty(name = (String) CompatManager.getObject(ConfigKeys.videoDecoder))) {
+        if (CompatManager.isEnabled(ConfigKeys.videoDecoder) && StringUtils.isNotEmpty(name = CompatManager.getObject(ConfigKeys.videoDecoder))) {
             codec = CodecTypes.fromName(name);
         } else if (VideoHardwareDecoderHelper.isSupported() && CompatManager.isEnabled(ConfigKeys.h264HwDecoderName)) {
             codec = 4;
@@ -492,7 +491,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
     public final boolean setupRenderer(IVideoRender renderer, boolean mirror, int scalingType) {
         Trace.info(this.tag, this.getSessionId(), "setup renderer");
         if (renderer != null) {
-            if (renderer.isAttachedToSession() == false) {
+            if (!renderer.isAttachedToSession()) {
                 if (renderer.attachToSession(this.getSessionId())) {
                     if (renderer.isExternalRender()) {
                         if (!renderer.initialize()) {
@@ -500,11 +499,11 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                             return false;
                         }
                     } else {
-                        SurfaceRender renderRender = (SurfaceRender) renderer;
-                        renderRender.init(this.eglContext, this);
-                        renderRender.setMirror(mirror);
-                        renderRender.setScalingType(ImageUtils.toScalingType(scalingType));
-                        renderRender.refreshLayout();
+                        SurfaceRender surfaceRender = (SurfaceRender) renderer;
+                        surfaceRender.init(this.eglContext, this);
+                        surfaceRender.setMirror(mirror);
+                        surfaceRender.setScalingType(ImageUtils.toScalingType(scalingType));
+                        surfaceRender.refreshLayout();
                     }
                 } else {
                     Trace.error(this.tag, this.getSessionId(), "try attachToSession session error");
@@ -513,11 +512,11 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
             } else if (renderer.getAttachedSession() != this.getSessionId()) {
                 throw new RuntimeException("render session conflict!");
             } else {
-                if (renderer.isExternalRender() == false) {
-                    SurfaceRender renderRender = (SurfaceRender) renderer;
-                    renderRender.setMirror(mirror);
-                    renderRender.setScalingType(ImageUtils.toScalingType(scalingType));
-                    renderRender.refreshLayout();
+                if (!renderer.isExternalRender()) {
+                    SurfaceRender surfaceRender = (SurfaceRender) renderer;
+                    surfaceRender.setMirror(mirror);
+                    surfaceRender.setScalingType(ImageUtils.toScalingType(scalingType));
+                    surfaceRender.refreshLayout();
                 }
 
                 Trace.info(this.tag, this.getSessionId(), "setup renderer done");
@@ -625,12 +624,12 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
 
     private final class FrameWorker implements Runnable{
         private int renderResult;
-        private long lastTimestamp;
+        private long lastSequence;
         AtomicBoolean stopped;
 
         private FrameWorker() {
             this.renderResult = -1;
-            this.lastTimestamp = -1L;
+            this.lastSequence = -1L;
             this.stopped = new AtomicBoolean(false);
         }
 
@@ -644,10 +643,10 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
                     break;
                 }
 
-                if (record.sequence < this.lastTimestamp) {
+                if (record.sequence < this.lastSequence) {
                     VideoReceiver.this.framePool.recycle(record);
                 } else {
-                    this.lastTimestamp = record.sequence;
+                    this.lastSequence = record.sequence;
                     //rotate
                     int rotation = 0;
                     if (VideoReceiver.this.isAutoRotate()) {

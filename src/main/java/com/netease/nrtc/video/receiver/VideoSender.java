@@ -146,7 +146,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     Context context;
     EngineSession session;
     RateController rateController;
-    FramePacker encoderStats;
+    FramePacker framePacker;
     private Handler handler;
     ThreadChecker threadChecker;
     VideoNative videoNative;
@@ -710,7 +710,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             this.session = engineSession;
             this.listener = listener;
             this.rateController = new RateController();
-            this.encoderStats = new FramePacker();
+            this.framePacker = new FramePacker();
             final HandlerThread handlerThread;
             (handlerThread = new HandlerThread("nrtc_video_tx", -8)).start();
             this.handler = new Handler(handlerThread.getLooper());

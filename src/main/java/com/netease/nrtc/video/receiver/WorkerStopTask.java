@@ -8,7 +8,6 @@ final class WorkerStopTask implements Runnable {
 
     @Override
     public final void run() {
-        VideoReceiver receiver = this.receiver;
         try {
             receiver.nativeVideo.setFrameListener(null);
             synchronized (receiver.rendererLock) {
