@@ -17,6 +17,7 @@ import com.netease.nrtc.monitor.Monitor;
 import com.netease.nrtc.sdk.common.VideoFrame;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.utility.SystemInfo;
+import com.netease.nrtc.utility.net.NetworkUtil;
 import com.netease.nrtc.utility.image.ImageUtils;
 import com.netease.nrtc.utility.profile.ProfileController;
 import com.netease.nrtc.utility.profile.VideoProfileState;
@@ -386,8 +387,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                             } else if (!sender.qosFlag.get() || sender.fixedFrameInterval != -1) {
                                 final boolean mirrorFlag = mirrorEncode && mirrorDiffers && nativeMirror;
                                 final boolean dualFlag = mirrorEncode && mirrorDiffers && dualInput;
-                                final VideoNative encoder = sender.videoNative;
-                                encoder.encodeCaptureFrame(encoder.nativeHandle, dualFlag, captureTime, encodeRotation, inverseRotation, mirrorFlag);
+                                videoNative.encodeCaptureFrame(videoNative.nativeHandle, dualFlag, captureTime, encodeRotation, inverseRotation, mirrorFlag);
                             }
                         }
                     } else {
@@ -398,8 +398,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                     final int renderRotation = (360 - (ImageUtils.getDisplayRotation(sender.context) + deviceOrientation) % 360) % 360;
                     final boolean mirrorFlag = mirrorPreview && mirrorDiffers && nativeMirror;
                     final boolean dualFlag = mirrorPreview && mirrorDiffers && dualInput;
-                    final VideoNative preview = sender.videoNative;
-                    preview.renderCaptureFrame(preview.nativeHandle, dualFlag, renderRotation, mirrorFlag);
+                    videoNative.renderCaptureFrame(videoNative.nativeHandle, dualFlag, renderRotation, mirrorFlag);
                 }
             }
         }
@@ -478,18 +477,17 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             final boolean rendering = sender.isRendering();
             if (sending) {
                 if (codecReset) {
-                    int codec = sender.registerCodec(false, true);
-                    if (codec != 0) {
+                    int registerResult = sender.registerCodec(false, true);
+                    if (registerResult != 0) {
                         if (sender.isSoftwareFallback()) {
                             Trace.error("VideoSender", "register codec failed, fallback to sw!");
                             CodecHelper.setHardwareCodecAllowed(false);
-                            CodecHelper.hardwareCodecAllowed.set(false);
-                            codec = sender.registerCodec(false, true);
-                            if (codec != 0) {
+                            registerResult = sender.registerCodec(false, true);
+                            if (registerResult != 0) {
                                 Trace.error("VideoSender", "register codec failed again!");
                             }
                         }
-                        if (codec != 0 && sender.isH264Fallback()) {
+                        if (registerResult != 0 && sender.isH264Fallback()) {
                             EngineState.connected = false;
                             if (sender.registerCodec(false, true) != 0) {
                                 Trace.error("VideoSender", "register codec failed again!");
@@ -503,7 +501,6 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                     if (sender.registerCodec(true, true) != 0 && sender.isSoftwareFallback()) {
                         Trace.error("VideoSender", "register codec by qos failed, fallback to sw!");
                         CodecHelper.setHardwareCodecAllowed(false);
-                        CodecHelper.hardwareCodecAllowed.set(false);
                         if (sender.registerCodec(true, true) != 0) {
                             Trace.error("VideoSender", "register codec by qos failed again!");
                         }
@@ -711,8 +708,8 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             this.listener = listener;
             this.rateController = new RateController();
             this.framePacker = new FramePacker();
-            final HandlerThread handlerThread;
-            (handlerThread = new HandlerThread("nrtc_video_tx", -8)).start();
+            final HandlerThread handlerThread = new HandlerThread("nrtc_video_tx", -8);
+            handlerThread.start();
             this.handler = new Handler(handlerThread.getLooper());
             this.threadChecker = new ThreadChecker();
             Arrays.fill(this.bufferInUse, true);
@@ -759,8 +756,8 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                 if (this.handler.getLooper().getThread() == Thread.currentThread()) {
                     try {
                         return callable.call();
-                    } catch (Exception ex2) {
-                        throw new RuntimeException(ex2);
+                    } catch (Exception ex) {
+                        throw new RuntimeException(ex);
                     }
                 }
                 posted = this.handler.post(() -> {
@@ -805,8 +802,8 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
     @Override
     public final void resetCodec() {
         synchronized (this.configLock) {
-            final int selectCodec = CodecHelper.selectCodec(this.context, this.frameWidth, this.frameHeight, EngineState.connected);
-            if (this.codecType != selectCodec) {
+            final int selectedCodec = CodecHelper.selectCodec(this.context, this.frameWidth, this.frameHeight, EngineState.connected);
+            if (this.codecType != selectedCodec) {
                 this.codecDirty = true;
                 Trace.info("VideoSender", "reset video codec");
             }
@@ -957,18 +954,17 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
 
     private void registerCodecSafe(final boolean fromQos) {
         Trace.info("VideoSender", "register codec safe");
-        int codec = this.registerCodec(fromQos, false);
-        if (codec != 0) {
+        int registerResult = this.registerCodec(fromQos, false);
+        if (registerResult != 0) {
             if (this.isSoftwareFallback()) {
                 Trace.error("VideoSender", "register codec failed, fallback to sw!");
                 CodecHelper.setHardwareCodecAllowed(false);
-                CodecHelper.hardwareCodecAllowed.set(false);
-                codec = this.registerCodec(fromQos, false);
-                if (codec != 0) {
+                registerResult = this.registerCodec(fromQos, false);
+                if (registerResult != 0) {
                     Trace.error("VideoSender", "register codec failed again!");
                 }
             }
-            if (codec != 0 && this.isH264Fallback()) {
+            if (registerResult != 0 && this.isH264Fallback()) {
                 EngineState.connected = false;
                 if (this.registerCodec(fromQos, false) != 0) {
                     Trace.error("VideoSender", "register codec failed again!");
@@ -986,7 +982,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
         } else {
             this.videoNative.setEglContext(null);
         }
-        int registerSendCodec;
+        int result;
         synchronized (this.configLock) {
             int frameWidth = this.frameWidth;
             int frameHeight = this.frameHeight;
@@ -995,33 +991,33 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                 frameHeight = roundToMultipleOf4(frameHeight * this.scaleRatio);
             } else {
                 this.scaleRatio = 1.0f;
-                final ProfileController instance = ProfileController.getInstance();
+                final ProfileController profileController = ProfileController.getInstance();
                 Trace.info("Controller", "update video profile:" + frameWidth + "x" + frameHeight + "@" + targetFrameRate);
                 Trace.info("Controller", "update video frame rate:" + targetFrameRate);
-                final VideoProfileState fpsProfile = instance.profile;
+                final VideoProfileState fpsProfile = profileController.profile;
                 Checks.checkArgument(targetFrameRate > 0);
                 fpsProfile.fps = targetFrameRate;
                 Trace.info("Controller", "update video resolution:" + frameWidth + "x" + frameHeight);
-                final Point point = instance.profile.toPoint();
-                final VideoProfileState sizeProfile = instance.profile;
+                final Point point = profileController.profile.toPoint();
+                final VideoProfileState sizeProfile = profileController.profile;
                 Checks.checkArgument(frameWidth * frameHeight > 0);
                 sizeProfile.width = frameWidth;
                 sizeProfile.height = frameHeight;
                 if (point.x != frameWidth || point.y != frameHeight) {
-                    instance.applyConfig(false, false, true);
+                    profileController.applyConfig(false, false, true);
                 }
                 this.bitrate = ProfileController.getInstance().profile.bitrate;
             }
             this.codecType = CodecHelper.selectCodec(this.context, frameWidth, frameHeight, EngineState.connected);
             int networkClass;
             switch (SystemInfo.getNetworkType()) {
-                case 1:
-                case 2: {
+                case NetworkUtil.NETWORK_WIFI:
+                case NetworkUtil.NETWORK_2G: {
                     networkClass = 0;
                     break;
                 }
-                case 3:
-                case 4: {
+                case NetworkUtil.NETWORK_3G:
+                case NetworkUtil.NETWORK_4G: {
                     networkClass = 1;
                     break;
                 }
@@ -1030,52 +1026,52 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                     break;
                 }
             }
-            String build = "";
+            String configString = "";
             if (this.protocolVersion > 0 && this.codecType == 1) {
                 final CodecConfig codecConfig = new CodecConfig();
                 codecConfig.mode = 1;
                 codecConfig.frameRate = targetFrameRate;
                 codecConfig.temporalLayers = 1;
                 codecConfig.highProfile = (this.useSmallConfig && CodecHelper.getEncoderLevel(frameWidth, frameHeight) >= 4);
-                build = codecConfig.build();
+                configString = codecConfig.build();
             }
             final StringBuilder sb = new StringBuilder("register codec:");
-            String string = null;
+            String codecName = null;
             switch (this.codecType) {
                 default: {
-                    string = "unknown";
+                    codecName = "unknown";
                     break;
                 }
                 case 1: {
-                    string = "openh264";
+                    codecName = "openh264";
                     break;
                 }
                 case 2: {
-                    string = "ffmpeg";
+                    codecName = "ffmpeg";
                     break;
                 }
                 case 4: {
-                    string = "hw_h264";
+                    codecName = "hw_h264";
                     break;
                 }
                 case 5: {
-                    string = "x264";
+                    codecName = "x264";
                     break;
                 }
                 case 3: {
-                    string = "i420";
+                    codecName = "i420";
                     break;
                 }
             }
-            Trace.info("VideoSender", sb.append(string).append("@").append(frameWidth).append("x").append(frameHeight).append("@").append(targetFrameRate).append("@").append(this.bitrate / 1000).append("kbps@").append(networkClass).toString());
+            Trace.info("VideoSender", sb.append(codecName).append("@").append(frameWidth).append("x").append(frameHeight).append("@").append(targetFrameRate).append("@").append(this.bitrate / 1000).append("kbps@").append(networkClass).toString());
             final VideoNative videoNative = this.videoNative;
-            registerSendCodec = videoNative.registerSendCodec(videoNative.nativeHandle, this.codecType, frameWidth, frameHeight, targetFrameRate, this.bitrate, 10485760, networkClass, this.highProfile, build);
-            this.frameRateChanged = (this.bitrateChanged = (this.scaleChanged = false));
+            result = videoNative.registerSendCodec(videoNative.nativeHandle, this.codecType, frameWidth, frameHeight, targetFrameRate, this.bitrate, 10485760, networkClass, this.highProfile, configString);
+            this.frameRateChanged = this.bitrateChanged = this.scaleChanged = false;
         }
         if (this.listener != null) {
             this.listener.onCodecChanged(this.codecType);
         }
-        return registerSendCodec;
+        return result;
     }
 
     private int acquireBufferIndex() {
@@ -1380,11 +1376,11 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
                                 this.renderer.release();
                                 this.renderer = null;
                             }
-                            final SurfaceRender surfaceRender2 = (SurfaceRender) renderer;
-                            surfaceRender2.init((this.sharedEglContext == null) ? null : this.sharedEglContext.getEglBaseContext(), this);
-                            surfaceRender2.setMirror(renderMirror);
-                            surfaceRender2.setScalingType(ImageUtils.toScalingType(renderScalingType));
-                            surfaceRender2.refreshLayout();
+                            final SurfaceRender surfaceRender = (SurfaceRender) renderer;
+                            surfaceRender.init((this.sharedEglContext == null) ? null : this.sharedEglContext.getEglBaseContext(), this);
+                            surfaceRender.setMirror(renderMirror);
+                            surfaceRender.setScalingType(ImageUtils.toScalingType(renderScalingType));
+                            surfaceRender.refreshLayout();
                         } else {
                             if (!renderer.initialize()) {
                                 Trace.error("VideoSender", this.getChannelId(), "renderer init error");
