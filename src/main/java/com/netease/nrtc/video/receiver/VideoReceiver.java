@@ -3,6 +3,7 @@ package com.netease.nrtc.video.receiver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.StringUtils;
@@ -390,7 +391,7 @@ public final class VideoReceiver extends ReceiverBase implements FrameListener.F
             {
                 synchronized (this.workerLock) {
                     if (this.workerHandler == null) {
-                        this.workerThread = new HandlerThread("nrtc_video_receiver_" + threadCounter.getAndAdd(1), -8);
+                        this.workerThread = new HandlerThread("nrtc_video_receiver_" + threadCounter.getAndAdd(1), Process.THREAD_PRIORITY_URGENT_DISPLAY);
                         this.workerThread.start();
                         this.workerHandler = new Handler(this.workerThread.getLooper());
                         this.frameWorker = new FrameWorker();

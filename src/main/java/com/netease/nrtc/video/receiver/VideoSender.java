@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.Checks;
@@ -708,7 +709,7 @@ public final class VideoSender extends SenderBase implements FrameEncodedCallbac
             this.listener = listener;
             this.rateController = new RateController();
             this.framePacker = new FramePacker();
-            final HandlerThread handlerThread = new HandlerThread("nrtc_video_tx", -8);
+            final HandlerThread handlerThread = new HandlerThread("nrtc_video_tx", Process.THREAD_PRIORITY_URGENT_DISPLAY);
             handlerThread.start();
             this.handler = new Handler(handlerThread.getLooper());
             this.threadChecker = new ThreadChecker();
