@@ -198,7 +198,7 @@ public final class CompatManager {
         ret.add(board + "#" + model);
         ret.add(manufacturer + "#" + board + "#" + model);
         if (!StringUtils.isEmpty(uvcId)) {
-            ret.add(manufacturer + "#" + board + "#" + model + "#" + deviceInfo.getUvcId());  // match uvc device
+            ret.add(manufacturer + "#" + board + "#" + model + "#" + uvcId);  // match uvc device
         }
         return ret;
     }
